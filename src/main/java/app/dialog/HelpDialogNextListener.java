@@ -1,0 +1,37 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+import b.k.b.e;
+
+import es.telsarix.utils.ConsejoUso;
+
+public final class HelpDialogNextListener implements DialogInterface.OnClickListener {
+
+    public final ConsejoUso[] buttons;
+    public final int index;
+    public final e listener;
+
+    public HelpDialogNextListener(final ConsejoUso[] buttons, final int index,
+                                  final e listener) {
+        this.buttons = buttons;
+        this.index = index;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        final ConsejoUso[] buttons = this.buttons;
+        final int index = this.index;
+        final e listener = this.listener;
+
+        // The next tip is shown before the current one is hidden. On the last index, or if showing
+        // fails, the exception is swallowed and the current tip stays open.
+        try {
+            buttons[index + 1].showDialog(listener);
+            buttons[index].ocultarDialogo();
+        } catch (Exception e) {
+            // Mantemos a pregunta aberta.
+        }
+    }
+}

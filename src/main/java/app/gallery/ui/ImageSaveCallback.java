@@ -1,0 +1,17 @@
+package app.gallery.ui;
+
+import es.telsarix.simplegallery.EditorImagen;
+
+/**
+ * Oyente del guardado de la imagen de EditorImagen.
+ */
+public class ImageSaveCallback implements EditorImagen.GuardarBitmapFichero.OyenteEdicion {
+    /**
+     * Keeps the EditorImagen passed in, and nothing else.
+     */
+    public final EditorImagen editor;
+
+    public ImageSaveCallback(EditorImagen editor) {
+        this.editor = editor;
+    }
+}

@@ -1,0 +1,28 @@
+package app.gallery.ui;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import es.telsarix.simplegallery.VisualizadorMultimedia;
+
+/**
+ * Maneja el cambio de página del ViewPager2.
+ */
+public class ViewerPageChangeListener extends ViewPager2.e {
+    public final VisualizadorMultimedia viewer;
+
+    public ViewerPageChangeListener(VisualizadorMultimedia viewer) {
+        super();
+        this.viewer = viewer;
+    }
+
+    /**
+     * currentPosition is set before updateTitle runs. Synchronized on this listener.
+     */
+    @Override
+    public synchronized void c(int position) {
+        viewer.currentPosition = position;
+        viewer.updateTitle(position);
+        String TAG = VisualizadorMultimedia.TAG;
+        int current = viewer.currentPosition;
+    }
+}
