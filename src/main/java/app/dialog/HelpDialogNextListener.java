@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import b.k.b.e;
+import androidx.fragment.app.FragmentActivity;
 
 import es.telsarix.utils.ConsejoUso;
 
@@ -10,10 +10,10 @@ public final class HelpDialogNextListener implements DialogInterface.OnClickList
 
     public final ConsejoUso[] buttons;
     public final int index;
-    public final e listener;
+    public final FragmentActivity listener;
 
     public HelpDialogNextListener(final ConsejoUso[] buttons, final int index,
-                                  final e listener) {
+                                  final FragmentActivity listener) {
         this.buttons = buttons;
         this.index = index;
         this.listener = listener;
@@ -23,7 +23,7 @@ public final class HelpDialogNextListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         final ConsejoUso[] buttons = this.buttons;
         final int index = this.index;
-        final e listener = this.listener;
+        final FragmentActivity listener = this.listener;
 
         // The next tip is shown before the current one is hidden. On the last index, or if showing
         // fails, the exception is swallowed and the current tip stays open.

@@ -60,7 +60,7 @@ public class MediaScanTask implements Runnable {
         // because run may execute on another thread.
         MediaScanListener listener = this.listener;
         if (listener != null) {
-            VisualizadorMultimedia viewer = ((MediaViewerListener) listener).viewer;
+            VisualizadorMultimedia viewer = ((MediaViewerListener) listener).activity;
             viewer.runOnUiThread(new MediaViewerRefresher(viewer));
         }
     }

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
-import b.b.c.f;
+import androidx.appcompat.app.AlertDialog;
 
 import app.gallery.ui.PermissionHostActivity;
 
@@ -203,12 +203,11 @@ public class PermissionRequester implements PermissionResultListener, Permission
                     }
                 };
 
-                f.a_2 builder = new f.a_2(activity, R.style.temaCustomDialogos);
-                builder.a.g = message2;
-                builder.b(activity.getString(R.string.msssa_yes), dialogClickListener);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.temaCustomDialogos);
+                builder.setMessage(message2);
+                builder.setPositiveButton(activity.getString(R.string.msssa_yes), dialogClickListener);
 
-                builder.a.j = activity.getString(R.string.msssa_no);
-                builder.a.k = dialogClickListener;
+                builder.setNegativeButton(activity.getString(R.string.msssa_no), dialogClickListener);
 
                 Dialog dialog = builder.create();
                 dialog.setCancelable(false); // Para que no se pueda sair con BACK.
@@ -313,7 +312,7 @@ public class PermissionRequester implements PermissionResultListener, Permission
         Set<String> possibleWantedPermissions = new HashSet<>(wantedPermissions);
         List<String> missingPermissions = new ArrayList<>();
         for (String perm : possibleWantedPermissions) {
-            if (b.f.c.a_2.a(context, perm) !=
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, perm) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // Permiso aínda non concedido.
                 missingPermissions.add(perm);

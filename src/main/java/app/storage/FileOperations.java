@@ -2,7 +2,7 @@ package app.storage;
 
 import android.net.Uri;
 
-import app.storage.operation.OperationResult;
+import app.transfer.OperationResult;
 
 import java.util.List;
 

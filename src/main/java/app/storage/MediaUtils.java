@@ -62,7 +62,7 @@ public final class MediaUtils {
     }
 
     public static AppRequestManager getDatabase(Context context) {
-        return (AppRequestManager) c.b.a.c_2.d(context);
+        return (AppRequestManager) com.bumptech.glide.Glide.with(context);
     }
 
     public static Uri getFilesUri() {

@@ -19,16 +19,16 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
-
-import b.b.c.f;
-import b.l.g;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.os.OperationCanceledException;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.dialog.HelpDialogDismissListener;
 import app.dialog.HelpDialogNextListener;
-import app.storage.operation.OperationResult;
-import app.storage.operation.OperationType;
-import app.storage.saf.SafCache;
-import app.storage.saf.SafStorage;
+import app.storage.saf.PreferenceStore;
+import app.transfer.OperationResult;
+import app.transfer.OperationType;
 
 import es.telsarix.gestionficheros.modelo.AlmacenConfiguracionMemoriasExternasSAF;
 import es.telsarix.gestionficheros.tareasAsincronas.CopiarMoverMultiplesFicheros;
@@ -38,13 +38,13 @@ import es.telsarix.utils.ConsejoUso;
 import java.util.Map;
 
 /**
- * Single-element SAF operations on top of SafStorage; outcomes surface as toasts and, for delete
+ * Single-element SAF operations on top of saf.SafFileManager; outcomes surface as toasts and, for delete
  * and copy/move, as one onResult call.
  */
 public class SafFileManager implements FileOperations {
 
-    public SafCache cache;
-    public SafStorage storage;
+    public PreferenceStore cache;
+    public app.storage.saf.SafFileManager storage;
     public Context appContext;
 
     /**
@@ -73,7 +73,7 @@ public class SafFileManager implements FileOperations {
      * Returns true only when storage reports the deletion. A SecurityException shows the tips and
      * reports FALTAN_PERMISOS; other failures report ERROR.
      */
-    public boolean deleteElement(final b.k.b.e activity, final Uri rootUri, final long id, final String uri, final Callback callback) {
+    public boolean deleteElement(final FragmentActivity activity, final Uri rootUri, final long id, final String uri, final Callback callback) {
         try {
             boolean result = this.storage.deleteFile(activity, rootUri, id, null, callback);
 
@@ -108,7 +108,7 @@ public class SafFileManager implements FileOperations {
      * Returns the new Uri or null. Success and a null result are not reported through onResult;
      * only the generic failure path reports ERROR.
      */
-    public Uri createElement(final b.k.b.e activity, final String mimetype, final Uri objective, final String volumeName, final String root, final String name, final boolean renameIfExists, final Callback callback) {
+    public Uri createElement(final FragmentActivity activity, final String mimetype, final Uri objective, final String volumeName, final String root, final String name, final boolean renameIfExists, final Callback callback) {
         try {
             Uri result = this.storage.createFile(activity, null, objective, null, null, name, renameIfExists, callback);
 
@@ -122,7 +122,7 @@ public class SafFileManager implements FileOperations {
             activity.runOnUiThread(() -> showUsageTips(activity));
         } catch(NetworkOnMainThreadException cannotOpenException) {
             throw cannotOpenException;
-        } catch(b.f.f.b_2 conflict) {
+        } catch(OperationCanceledException conflict) {
             if(renameIfExists) {
                 // Conflicto de nombre: se avisa al llamante con esta excepción
                 throw new NetworkOnMainThreadException();
@@ -140,7 +140,7 @@ public class SafFileManager implements FileOperations {
     /**
      * Any OperationType other than copy or move returns null, with no toast and no callback.
      */
-    public final Uri copyOrMoveElement(final b.k.b.e activity, final Uri source, final String sourceId, final Uri objective, final String objectiveId, final String mimetype, final String name, final boolean renameIfExists, final OperationType operation, final Callback callback) {
+    public final Uri copyOrMoveElement(final FragmentActivity activity, final Uri source, final String sourceId, final Uri objective, final String objectiveId, final String mimetype, final String name, final boolean renameIfExists, final OperationType operation, final Callback callback) {
 
         Uri result = null;
 
@@ -159,7 +159,7 @@ public class SafFileManager implements FileOperations {
                 MediaUtils.showToast(activity, R.string.gf_errorOperarElementoSeleccionado);
             }
             else {
-                MediaUtils.showToast(activity, operation.feedback);
+                MediaUtils.showToast(activity, operation.doneRes);
                 if (operation == OperationType.MOVER_ELEMENTO) {
                     // The destination is scanned again in finally, so a move scans twice and a
                     // copy once.
@@ -173,7 +173,7 @@ public class SafFileManager implements FileOperations {
         } catch(SecurityException se) {
             activity.runOnUiThread(() -> showUsageTips(activity));
             callback.onResult(OperationResult.FALTAN_PERMISOS, null);
-        } catch(b.f.f.b_2 conflict) {
+        } catch(OperationCanceledException conflict) {
 
             // Here the caller gets CONFLICTO_NOMBRE and then the exception, so both must be
             // handled; without renameIfExists no callback is made.
@@ -202,7 +202,7 @@ public class SafFileManager implements FileOperations {
     /**
      * Returns at once. The callback is attached before execute so the task can report through it.
      */
-    public final void copyOrMoveMultiple(final b.k.b.e activity, final Map<Uri, Long> files, final OperationType mode, final String sourceId, final Uri originURI, final String objectiveId, final String name, final boolean renameIfExists, final Callback callback) {
+    public final void copyOrMoveMultiple(final FragmentActivity activity, final Map<Uri, Long> files, final OperationType mode, final String sourceId, final Uri originURI, final String objectiveId, final String name, final boolean renameIfExists, final Callback callback) {
         CopiarMoverMultiplesFicheros task = new CopiarMoverMultiplesFicheros(activity, this, mode, files, sourceId, originURI, objectiveId, name, renameIfExists);
         task.callback = callback;
         task.execute();
@@ -284,19 +284,19 @@ public class SafFileManager implements FileOperations {
      * Each field is created only once, so the context and activity from the first call stay bound
      * to storage.
      */
-    public void init(final Context context, final g activity) {
+    public void init(final Context context, final LifecycleOwner activity) {
         if(this.cache == null) {
-            this.cache = new SafCache();
+            this.cache = new PreferenceStore();
         }
 
         if(this.storage == null) {
-            this.storage = new SafStorage(context, activity, this.cache);
+            this.storage = new app.storage.saf.SafFileManager(context, activity, this.cache);
         }
         else {
             // Later calls only register the existing configuration store with the new activity.
-            AlmacenConfiguracionMemoriasExternasSAF storageConfigStore = this.storage.storageConfigStore;
+            AlmacenConfiguracionMemoriasExternasSAF storageConfigStore = this.storage.config;
             if(storageConfigStore != null && activity != null) {
-                ((ComponentActivity)activity).d_4.a(storageConfigStore);
+                ((ComponentActivity)activity).getLifecycle().addObserver(storageConfigStore);
             }
         }
 
@@ -305,7 +305,7 @@ public class SafFileManager implements FileOperations {
         }
     }
 
-    public final void showError(final b.k.b.e activity, final Callback callback) {
+    public final void showError(final FragmentActivity activity, final Callback callback) {
         MediaUtils.showToast(activity, R.string.gf_errorOperarElementoSeleccionado);
         callback.onResult(OperationResult.ERROR, null);
     }
@@ -315,7 +315,7 @@ public class SafFileManager implements FileOperations {
      * length. A null or finishing activity shows nothing, and any failure while building drops the
      * whole sequence.
      */
-    public void showUsageTips(b.k.b.e activity) {
+    public void showUsageTips(FragmentActivity activity) {
         final int[] imagenes = {
                 R.drawable.gf_saf1,
                 R.drawable.gf_saf2,
@@ -345,9 +345,9 @@ public class SafFileManager implements FileOperations {
             };
 
             for(int i = 0; i < numConsejos; i++) {
-                consejos[i] = new ConsejoUso(new f.a_2(activity, R.style.ut_temaConsejosUso), inflater, recursos, activity);
-                consejos[i].imagen = imagenes[i];
-                TextView mensaje = consejos[i].mensaje;
+                consejos[i] = new ConsejoUso(new AlertDialog.Builder(activity, R.style.ut_temaConsejosUso), inflater, recursos, activity);
+                consejos[i].tipImageResId = imagenes[i];
+                TextView mensaje = consejos[i].tipText;
                 if (mensaje != null) {
                     mensaje.setText(textos[i]);
                 }
@@ -356,16 +356,16 @@ public class SafFileManager implements FileOperations {
             // Every dialog but the last gets Next; the last carries listenerFinal, which opens the
             // picker.
             for(int i = 0; i < numConsejos-1; i++) {
-                consejos[i].builder.setPositiveButton(R.string.ut_siguiente, new HelpDialogNextListener(consejos, i, activity));
+                consejos[i].dialogBuilder.setPositiveButton(R.string.ut_siguiente, new HelpDialogNextListener(consejos, i, activity));
             }
-            consejos[numConsejos-1].builder.setPositiveButton(R.string.ut_abrir, new HelpDialogDismissListener(consejos, listenerFinal));
+            consejos[numConsejos-1].dialogBuilder.setPositiveButton(R.string.ut_abrir, new HelpDialogDismissListener(consejos, listenerFinal));
 
             consejos[0].showDialog(activity);
         } catch(Exception un_error) {
         }
     }
 
-    public static void openDocumentTree(b.k.b.e activity) {
+    public static void openDocumentTree(FragmentActivity activity) {
         // With a null activity the toast is skipped too, since showToast ignores null.
         if(activity == null || activity.isFinishing()) {
             MediaUtils.showToast(activity, R.string.gf_errorNoEsperadoContactaDesarrollador);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import b.k.b.e;
+import androidx.fragment.app.FragmentActivity;
 
 public class UiUtils {
     public static final int NONE = 0;
@@ -23,7 +23,7 @@ public class UiUtils {
     }
 
     /**
-     * Only a context that is an e instance is finished after the start. Any exception, including a
+     * Only a FragmentActivity context is finished after the start. Any exception, including a
      * failed start, kills the whole process.
      */
     public static void startActivityClearTop(Context context, Class<?> activityType, Bundle extras) {
@@ -34,8 +34,8 @@ public class UiUtils {
                 i.putExtras(extras);
             }
             context.startActivity(i);
-            if (context instanceof e) {
-                e activity = (e) context;
+            if (context instanceof FragmentActivity) {
+                FragmentActivity activity = (FragmentActivity) context;
                 activity.finish();
             }
         } catch (Exception e) {

@@ -11,10 +11,10 @@ public class AlbumGalleryFragment extends MediaGridFragment {
     public long albumId;
 
     @Override
-    public void S(Bundle savedInstanceState){
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = this.g;
+        Bundle arguments = getArguments();
         // -1 when no album id was given; the selection then covers every image and video.
         if(arguments != null) albumId=arguments.getLong("idAlbum",-1);
     }

@@ -13,10 +13,11 @@ import android.provider.MediaStore.Files.FileColumns;
 import android.view.View;
 import android.widget.TextView;
 
-import b.k.b.o;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.Loader;
 
-import app.core.gallery.callback.ItemClickListener;
-import app.core.gallery.listener.ItemTouchListener;
+import app.gallery.callbacks.ItemClickListener;
+import app.gallery.touch.ItemTouchListener;
 import app.storage.SafFileManager;
 
 import es.telsarix.simplegallery.AlbumActivity;
@@ -38,10 +39,10 @@ public class AlbumListFragment extends BaseGalleryFragment {
     public boolean pickMode=false;
 
     @Override
-    public void S(Bundle savedInstanceState){
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = this.g;
+        Bundle arguments = getArguments();
         if(arguments != null) pickMode=arguments.getBoolean("kFmodoPickDestino",false);
     }
 
@@ -98,7 +99,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
     }
 
     @Override
-    public void updateCursor(b.m.b.c_2<Cursor> loader, Cursor data){
+    public void updateCursor(Loader<Cursor> loader, Cursor data){
         boolean grouped = false;
         // Agrupa manualmente las filas por álbum, contando sus elementos.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && data != null && !data.isClosed()) {
@@ -123,7 +124,8 @@ public class AlbumListFragment extends BaseGalleryFragment {
                     }
                     AlbumInfo info = null;
                     // Ordenamos de más reciente a menos reciente.
-                    TreeMap<Long,AlbumInfo> groupTmp = new TreeMap(Collections.reverseOrder());
+                    // Albums with the same date are told apart by bucket id, so none is dropped.
+                    TreeMap<AlbumInfo,AlbumInfo> groupTmp = new TreeMap<>(Collections.reverseOrder((AlbumInfo a, AlbumInfo b) -> (a.dateModified != b.dateModified) ? Long.compare(a.dateModified, b.dateModified) : Long.compare(a.bucketId, b.bucketId)));
                     // -1 means no album has started yet, so the first row stores nothing.
                     long currentBucketId = -1;
                     int currentCount = 0;
@@ -140,7 +142,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
                         if (bucketLong != currentBucketId) {
                             if (currentBucketId != -1) {
                                 info.count = currentCount;
-                                groupTmp.put(info.dateModified, info);
+                                groupTmp.put(info, info);
                             }
                             if(data.isClosed()) {
                                 info=null;
@@ -167,7 +169,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
                     // The loop ends without storing the last album, so it is stored here.
                     if (info != null) {
                         info.count = currentCount;
-                        groupTmp.put(info.dateModified, info);
+                        groupTmp.put(info, info);
                     }
 
 
@@ -205,7 +207,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
 
     @Override
     public GalleryAdapter createAdapter() {
-        b.k.b.e activity= p();
+        FragmentActivity activity= getActivity();
         return (activity != null) ? new AlbumAdapter(activity) : null;
     }
 
@@ -213,31 +215,31 @@ public class AlbumListFragment extends BaseGalleryFragment {
     public void setupViews() {
         super.setupViews();
 
-        Context context = s();
+        Context context = getContext();
         if (context != null) {
             // A tap and a long press both open the album.
             scrollListener = new ItemTouchListener(context, recyclerView, new ItemClickListener() {
                 @Override
-                public void onItemClick(View view, int position) {
+                public void onClick(View view, int position) {
                     openAlbum(AlbumListFragment.this, position);
                 }
                 @Override
-                public void onItemLongClick(View view, int position) {
+                public void onLongClick(View view, int position) {
                     openAlbum(AlbumListFragment.this, position);
                 }
             });
-            recyclerView.r.add((ItemTouchListener) scrollListener);
+            recyclerView.addOnItemTouchListener((ItemTouchListener) scrollListener);
         }
     }
 
     @Override
     public int getColumnCount() {
         // The column count comes from resources, so it can vary by configuration.
-        return B().getInteger(R.integer.columnasListadoAlbumes);
+        return getResources().getInteger(R.integer.columnasListadoAlbumes);
     }
 
     @Override
-    public void q0(View view, Bundle savedInstanceState){
+    public void onViewCreated(View view, Bundle savedInstanceState){
         // Only the pick layout contains the system picker button.
         if(pickMode){
             TextView abrirSysPickerButton=view.findViewById(R.id.abrirSystemPicker);
@@ -245,7 +247,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
                 abrirSysPickerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        b.k.b.e activity = p();
+                        FragmentActivity activity = getActivity();
                         if(activity != null){
                             SafFileManager.openDocumentTree(activity);
                         }
@@ -279,7 +281,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
      * @param adapterPosition posición del adaptador asociada al álbum a abrir.
      */
     public static void openAlbum(AlbumListFragment fragment, int adapterPosition) {
-        b.k.b.e activity = fragment.p();
+        FragmentActivity activity = fragment.getActivity();
         if(activity != null) {
             // Pick mode without visualize hands the album's URI back to the calling activity and
             // closes this screen.
@@ -316,11 +318,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
                 if(intent != null){
                     if(fragment.visualize) {
                         // Lanza la actividad desde el fragmento.
-                        o fragmentHost = fragment.t;
-                        if(fragmentHost == null) {
-                            throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                        }
-                        fragmentHost.l(fragment, intent, -1, null);
+                        fragment.startActivity(intent);
                     }
                     else{
                         // Passes the caller's action on to AlbumActivity; its result returns under

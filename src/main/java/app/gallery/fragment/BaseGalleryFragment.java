@@ -10,6 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,14 +28,14 @@ public abstract class BaseGalleryFragment extends LoaderFragment {
     public GalleryAdapter adapter=null;
     public boolean visualize = true;
     public RecyclerView recyclerView = null;
-    public RecyclerView.q scrollListener = null;
+    public RecyclerView.OnItemTouchListener scrollListener = null;
 
     @Override
     public void reload(){
         // Before Android Q, a resume notifies observers of the files URI. Cursors registered on it
-        // in e are then refreshed.
+        // in onLoadFinished are then refreshed.
         if(Build.VERSION.SDK_INT <Build.VERSION_CODES.Q) {
-            Context context = s();
+            Context context = getContext();
             if (context != null) {
                 ContentResolver contentResolver = context.getContentResolver();
                 if (contentResolver != null) {
@@ -44,47 +47,40 @@ public abstract class BaseGalleryFragment extends LoaderFragment {
     }
 
     @Override
-    public void M(Bundle savedInstanceState){
-        super.M(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         // Habilita el menú de opciones del fragmento y lo invalida si ya está añadido y visible.
-        if(!C){
-            C = true;
-            if(I() && !z) t.m();
-        }
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = this.g;
+        Bundle arguments = getArguments();
         // Defaults to true when the key is absent.
         if(arguments != null) visualize = arguments.getBoolean("kFmodoVisualizar",true);
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        ViewGroup v = (ViewGroup) super.W(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        ViewGroup v = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
         if(v != null) recyclerView = v.findViewById(getRecyclerViewId());
         return v;
     }
 
     @Override
-    public void Y(){
-        E = true;
+    public void onDestroyView(){
+        super.onDestroyView();
 
         // Retira el listener de pulsaciones del RecyclerView.
         if (recyclerView != null && scrollListener != null) {
             // Detaches the listener before the view is released, so the RecyclerView keeps no
             // reference to it.
-            recyclerView.r.remove(scrollListener);
-
-            if (recyclerView.s == scrollListener) {
-                recyclerView.s = null;
-            }
+            recyclerView.removeOnItemTouchListener(scrollListener);
         }
         scrollListener = null;
-        // The adapter and view are rebuilt by W and setupViews when the view is created again.
+        // The adapter and view are rebuilt by onCreateView and setupViews when the view is created again.
         if(recyclerView != null) recyclerView.setAdapter(null);
         adapter=null;
         recyclerView = null;
@@ -92,8 +88,8 @@ public abstract class BaseGalleryFragment extends LoaderFragment {
 
     @Override
     public void setupViews(){
-        Context context = s();
-        // Does nothing until the fragment has a context and W has found the RecyclerView.
+        Context context = getContext();
+        // Does nothing until the fragment has a context and onCreateView has found the RecyclerView.
         if(context != null && recyclerView != null) {
             adapter = createAdapter();
             GridLayoutManager layout;
@@ -105,8 +101,8 @@ public abstract class BaseGalleryFragment extends LoaderFragment {
     }
 
     @Override
-    public void e(b.m.b.c_2<Cursor> loader, Cursor data){
-        Context context = s();
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data){
+        Context context = getContext();
         if(context != null){
             ContentResolver contentResolver = context.getContentResolver();
             if(contentResolver != null && data != null && !data.isClosed()){
@@ -118,24 +114,24 @@ public abstract class BaseGalleryFragment extends LoaderFragment {
         updateCursor(loader,data);
     }
 
-    public void updateCursor(b.m.b.c_2<Cursor> loader, Cursor data){
+    public void updateCursor(Loader<Cursor> loader, Cursor data){
         if(adapter != null && data != null && !data.isClosed()){
             adapter.swapCursor(data,false,true);
         }
     }
 
     @Override
-    public b.m.b.c_2<Cursor> g(int id, Bundle args){
-        b.k.b.e activity = p();
+    public Loader<Cursor> onCreateLoader(int id, Bundle args){
+        FragmentActivity activity = getActivity();
         Uri uri = MediaUtils.getFilesUri();
         // Without an activity or files URI, a loader is built with no query.
         if(activity != null && uri != null)
-            return new b.m.b.b_2(activity, uri, getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
-        else return new b.m.b.c_2<>(activity);
+            return new CursorLoader(activity, uri, getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
+        else return new Loader<>(activity);
     }
 
     @Override
-    public void l(b.m.b.c_2<Cursor> loader){
+    public void onLoaderReset(Loader<Cursor> loader){
         // Leaves the adapter holding no cursor.
         if(adapter != null) adapter.swapCursor(null,false,true);
     }

@@ -8,17 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
-import app.core.gallery.callback.GalleryHost;
+import app.core.ui.host.GalleryHost;
 
 /**
  * Clase base de cualquier fragmento que implemente un loader para recuperar una lista de datos a mostrar.
  */
-public abstract class LoaderFragment extends Fragment implements b.m.a.a_2.a_3<Cursor> {
+public abstract class LoaderFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
-     * Assigned in S. X checks it for null before use, and M calls it directly.
+     * Assigned in onCreate. onDestroy checks it for null before use, and onActivityCreated calls it directly.
      */
-    public b.m.a.a_2 loaderManager=null;
+    public LoaderManager loaderManager=null;
     /** GalleryHost al que pertenece el fragmento. */
     public GalleryHost host =null;
     /** Indica que el fragmento ya se ha reanudado al menos una vez. */
@@ -55,17 +56,17 @@ public abstract class LoaderFragment extends Fragment implements b.m.a.a_2.a_3<C
      * Inicializa las vistas del fragmento e inicia su cargador de datos.
      */
     @Override
-    public void M(Bundle savedInstanceState){
-        // E marca que se ha ejecutado la implementación base del ciclo de vida.
-        E = true;
+    public void onActivityCreated(Bundle savedInstanceState){
+        // Ejecuta la implementación base del ciclo de vida.
+        super.onActivityCreated(savedInstanceState);
         // Views are set up before the loader starts, so any result delivered to this fragment
         // finds the adapter already created.
         setupViews();
 
         int loaderId = getLoaderId();
-        // -1 means the subclass uses no loader, so none is started here or destroyed in X.
+        // -1 means the subclass uses no loader, so none is started here or destroyed in onDestroy.
         if(loaderId != -1){
-            loaderManager.d(loaderId, null, this);
+            loaderManager.initLoader(loaderId, null, this);
         }
     }
 
@@ -75,8 +76,8 @@ public abstract class LoaderFragment extends Fragment implements b.m.a.a_2.a_3<C
      * @param context actividad contenedora del fragmento.
      */
     @Override
-    public void P(Context context){
-        super.P(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
 
         // host stays null when the context does not implement GalleryHost.
         if(context instanceof GalleryHost) host = (GalleryHost)context;
@@ -86,29 +87,29 @@ public abstract class LoaderFragment extends Fragment implements b.m.a.a_2.a_3<C
      * Elimina la asociación con la interfaz GalleryHost.
      */
     @Override
-    public void Z(){
-        E = true;
+    public void onDetach(){
+        super.onDetach();
         if(host != null) host = null;
     }
 
     @Override
-    public View W(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         ViewGroup layout = (ViewGroup) inflater.inflate(getLayoutId(), container, false);
         return layout;
     }
 
     @Override
-    public void X(){
+    public void onDestroy(){
         int loaderId = getLoaderId();
         if(loaderId != -1){
-            if(loaderManager != null) loaderManager.a(loaderId);
+            if(loaderManager != null) loaderManager.destroyLoader(loaderId);
         }
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public void m0(){
-        E = true;
+    public void onResume(){
+        super.onResume();
 
         // The first resume follows the initial load and skips reload; every later resume reloads.
         if(loaded) reload();
@@ -116,9 +117,9 @@ public abstract class LoaderFragment extends Fragment implements b.m.a.a_2.a_3<C
     }
 
     @Override
-    public void S(Bundle savedInstanceState){
-        super.S(savedInstanceState);
-        loaderManager = b.m.a.a_2.c(this);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        loaderManager = LoaderManager.getInstance(this);
         // Reset on each creation, so a recreated fragment does not reload on its first resume.
         loaded = false;
     }

@@ -25,7 +25,7 @@ import app.gallery.callbacks.ItemClickListener;
 import app.gallery.touch.ItemTouchListener;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
-import app.storage.result.OperationResult;
+import app.transfer.OperationResult;
 import app.storage.saf.SafFileManager;
 import es.telsarix.simplegallery.R;
 import es.telsarix.simplegallery.VisualizadorMultimedia;
@@ -101,9 +101,9 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
                     } else {
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            // openInViewer decides the long-press action: open the viewer, or
+                            // visualize decides the long-press action: open the viewer, or
                             // return the item to the caller of this activity.
-                            if (openInViewer) {
+                            if (visualize) {
                                 if (position >= -1) {
                                     Intent intent = new Intent(activity, VisualizadorMultimedia.class);
                                     // CLEAR_TOP with SINGLE_TOP reuses a viewer already in the
@@ -163,7 +163,7 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
                     dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (host != null) {
-                                host.delete(selectedItems, new FileOperations.Callback() {
+                                host.deleteElements(selectedItems, new FileOperations.Callback() {
                                     @Override
                                     public void onResult(OperationResult result, List<Uri> sourceUris) {
 
@@ -221,7 +221,7 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
                 return true;
             } else if (itemId == R.id.accionCopiarElementosMultimedia) {
                 if (host != null) {
-                    host.copy(selectedItems, new FileOperations.Callback() {
+                    host.copyElements(selectedItems, new FileOperations.Callback() {
                         @Override
                         public void onResult(OperationResult result, List<Uri> sourceUris) {
 
@@ -246,7 +246,7 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
                 return true;
             } else if (itemId == R.id.accionMoverElementosMultimedia) {
                 if (host != null) {
-                    host.move(selectedItems, new FileOperations.Callback() {
+                    host.moveElements(selectedItems, new FileOperations.Callback() {
                         @Override
                         public void onResult(OperationResult result, List<Uri> sourceUris) {
 

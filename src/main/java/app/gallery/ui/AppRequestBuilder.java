@@ -3,162 +3,140 @@ package app.gallery.ui;
 import android.content.Context;
 import android.net.Uri;
 
-import c.b.a.c_2;
-import c.b.a.h;
-import c.b.a.j;
-import c.b.a.k;
-import c.b.a.o.m;
-import c.b.a.o.n;
-import c.b.a.o.s;
-import c.b.a.o.w.c.i;
-import c.b.a.o.w.c.l;
-import c.b.a.s.a_2;
-import c.b.a.s.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
-public class AppRequestBuilder<TranscodeType> extends j<TranscodeType> implements Cloneable {
-    public AppRequestBuilder(c_2 glide, k requestManager, Class<TranscodeType> transcodeClass, Context context) {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+    public AppRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * Each call passes a new i instance together with l.c_4.
+     * Each call applies centerCrop(): a new CenterCrop together with DownsampleStrategy.CENTER_OUTSIDE.
      */
     public AppRequestBuilder<TranscodeType> useCenterCrop() {
-        return (AppRequestBuilder<TranscodeType>) v(l.c_4, new i());
-    }
-
-    /**
-     * a is routed through z_2, so both entry points behave the same.
-     */
-    @SuppressWarnings("rawtypes")
-    @Override
-    public a_2 a(a_2 requestOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.z_2(requestOptions);
+        return (AppRequestBuilder<TranscodeType>) centerCrop();
     }
 
     @SuppressWarnings("rawtypes")
     @Override
-    public AppRequestBuilder<TranscodeType> c_5() {
-        return (AppRequestBuilder<TranscodeType>) super.c_5();
+    public AppRequestBuilder<TranscodeType> clone() {
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public j z_2(a_2 requestOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.z_2(requestOptions);
+    public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions requestOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @Override
-    public a_2 d(Class decodeClass) {
-        return (AppRequestBuilder<TranscodeType>) super.d(decodeClass);
+    public AppRequestBuilder<TranscodeType> decode(Class decodeClass) {
+        return (AppRequestBuilder<TranscodeType>) super.decode(decodeClass);
     }
 
     @Override
-    public a_2 e(c.b.a.o.u.k diskCacheStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.e(diskCacheStrategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public a_2 f(l downsampleStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.f(downsampleStrategy);
+    public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     /**
-     * This sets v and returns this without calling super.h(), unlike the other overrides.
+     * This calls super.lock() and returns this instead of its result, unlike the other overrides.
      */
     @Override
-    public a_2 h() {
-        v = true;
+    public AppRequestBuilder<TranscodeType> lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public a_2 i() {
-        return (AppRequestBuilder<TranscodeType>) super.i();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public a_2 j() {
-        return (AppRequestBuilder<TranscodeType>) super.j();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public a_2 k() {
-        return (AppRequestBuilder<TranscodeType>) super.k();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public a_2 m(int width, int height) {
-        return (AppRequestBuilder<TranscodeType>) super.m(width, height);
+    public AppRequestBuilder<TranscodeType> override(int width, int height) {
+        return (AppRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> n(int resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.n(resourceId);
+    public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public a_2 o(h priority) {
-        return (AppRequestBuilder<TranscodeType>) super.o(priority);
+    public AppRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (AppRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public a_2 q(n option, Object value) {
-        return (AppRequestBuilder<TranscodeType>) super.q(option, value);
+    public AppRequestBuilder<TranscodeType> set(Option option, Object value) {
+        return (AppRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> r(m signature) {
-        return (AppRequestBuilder<TranscodeType>) super.r(signature);
+    public AppRequestBuilder<TranscodeType> signature(Key signature) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
-    public a_2 s(boolean skipMemoryCache) {
-        return (AppRequestBuilder<TranscodeType>) super.s(skipMemoryCache);
-    }
-
-    /**
-     * This calls u(transformation, true) instead of super.t.
-     */
-    @Override
-    public a_2 t(s transformation) {
-        return (AppRequestBuilder<TranscodeType>) u(transformation, true);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public a_2 x(boolean isTransformationAllowed) {
-        return (AppRequestBuilder<TranscodeType>) super.x(isTransformationAllowed);
+    public AppRequestBuilder<TranscodeType> transform(Transformation transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationAllowed) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(isTransformationAllowed);
     }
 
     /**
-     * F and H both delegate to super.I. The raw AppRequestBuilder cast drops the TranscodeType
-     * parameter.
+     * The raw AppRequestBuilder cast drops the TranscodeType parameter.
      */
     @Override
-    public j F(Uri uri) {
-        return (AppRequestBuilder) super.I(uri);
+    public AppRequestBuilder<TranscodeType> load(Uri uri) {
+        return (AppRequestBuilder) super.load(uri);
     }
 
     @Override
-    public j G(Integer i) {
-        return (AppRequestBuilder) super.G(i);
+    public AppRequestBuilder<TranscodeType> load(Integer i) {
+        return (AppRequestBuilder) super.load(i);
     }
 
     @Override
-    public j H(Object model) {
-        return (AppRequestBuilder) super.I(model);
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        return (AppRequestBuilder) super.load(model);
     }
 
     @Override
-    public j y(e requestListener) {
-        return (AppRequestBuilder<TranscodeType>) super.y(requestListener);
-    }
-
-    /**
-     * Delegates to c_5 rather than Object.clone, so copies go through the parent's copy logic.
-     */
-    @Override
-    @SuppressWarnings("unchecked")
-    public Object clone() {
-        return c_5();
+    public AppRequestBuilder<TranscodeType> addListener(RequestListener requestListener) {
+        return (AppRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 }

@@ -5,34 +5,33 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import c.b.a.c_2;
-import c.b.a.j;
-import c.b.a.k;
-import c.b.a.p.l;
-import c.b.a.p.q;
-import c.b.a.s.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
-public class AppRequestManager extends k {
-    public AppRequestManager(c_2 glide, l lifecycle, q treeNode, Context context) {
+public class AppRequestManager extends RequestManager {
+    public AppRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     /**
-     * The casts here and in loadUri hold only while builders come from l below.
+     * The casts here and in loadUri hold only while builders come from as below.
      */
     @Override
-    public j m() {
-        return (AppRequestBuilder<Bitmap>) l(Bitmap.class).z_2(k.m);
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public j n() {
-        return (AppRequestBuilder<Drawable>) super.n();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public j p(Integer resourceId) {
-        return (AppRequestBuilder<Drawable>) n().G(resourceId);
+    public AppRequestBuilder<Drawable> load(Integer resourceId) {
+        return (AppRequestBuilder<Drawable>) asDrawable().load(resourceId);
     }
 
     /**
@@ -40,23 +39,23 @@ public class AppRequestManager extends k {
      * AppRequestOptions.
      */
     @Override
-    public void s(f options) {
+    public void setRequestOptions(RequestOptions options) {
         if (!(options instanceof AppRequestOptions)) {
-            super.s(new AppRequestOptions().applyOptions(options));
+            super.setRequestOptions(new AppRequestOptions().applyOptions(options));
         } else {
-            super.s(options);
+            super.setRequestOptions(options);
         }
     }
 
     /**
-     * Every builder from this manager is an AppRequestBuilder, sharing the c_4 and d fields.
+     * Every builder from this manager is an AppRequestBuilder, sharing the glide and context fields.
      */
     @Override
-    public j l(Class resourceClass) {
-        return new AppRequestBuilder<>(c_4, this, resourceClass, d);
+    public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     public AppRequestBuilder<Drawable> loadUri(Uri uri) {
-        return (AppRequestBuilder<Drawable>) n().F(uri);
+        return (AppRequestBuilder<Drawable>) asDrawable().load(uri);
     }
 }

@@ -1,23 +1,23 @@
 package app.gallery.ui;
 
-import c.b.a.h;
-import c.b.a.o.m;
-import c.b.a.o.n;
-import c.b.a.o.s;
-import c.b.a.o.u.k;
-import c.b.a.o.w.c.l;
-import c.b.a.s.a_2;
-import c.b.a.s.f;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options base de la app.
  */
-public final class AppRequestOptions extends f implements Cloneable {
+public final class AppRequestOptions extends RequestOptions implements Cloneable {
     /**
-     * Used by AppRequestManager.s to wrap options of any other class into this type.
+     * Used by AppRequestManager.setRequestOptions to wrap options of any other class into this type.
      */
-    public AppRequestOptions applyOptions(a_2<?> options) {
-        return (AppRequestOptions) super.a(options);
+    public AppRequestOptions applyOptions(BaseRequestOptions<?> options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     /**
@@ -25,107 +25,96 @@ public final class AppRequestOptions extends f implements Cloneable {
      * parent returns an object of another type.
      */
     @Override
-    public a_2 a(a_2 other) {
-        return (AppRequestOptions) super.a(other);
+    public AppRequestOptions apply(BaseRequestOptions other) {
+        return (AppRequestOptions) super.apply(other);
     }
 
     @Override
-    public a_2 b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
-    public a_2 c_5() {
-        return (AppRequestOptions) super.c_5();
-    }
-
-    /**
-     * clone returns the same result as c_5, so both copy paths agree.
-     */
-    @Override
-    public Object clone() {
-        return (AppRequestOptions) super.c_5();
+    public AppRequestOptions clone() {
+        return (AppRequestOptions) super.clone();
     }
 
     @Override
-    public a_2 d(Class decodeClass) {
-        return (AppRequestOptions) super.d(decodeClass);
+    public AppRequestOptions decode(Class decodeClass) {
+        return (AppRequestOptions) super.decode(decodeClass);
     }
 
     @Override
-    public a_2 e(k diskCacheStrategy) {
-        return (AppRequestOptions) super.e(diskCacheStrategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public a_2 f(l downsampleStrategy) {
-        return (AppRequestOptions) super.f(downsampleStrategy);
+    public AppRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     /**
-     * Unlike the other overrides, this sets v directly and returns this without calling super.h().
+     * Unlike the other overrides, this calls super.lock() and returns this instead of its result.
      */
     @Override
-    public a_2 h() {
-        v = true;
+    public AppRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public a_2 i() {
-        return (AppRequestOptions) super.i();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public a_2 j() {
-        return (AppRequestOptions) super.j();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public a_2 k() {
-        return (AppRequestOptions) super.k();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public a_2 m(int overrideWidth, int overrideHeight) {
-        return (AppRequestOptions) super.m(overrideWidth, overrideHeight);
+    public AppRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (AppRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public a_2 n(int placeholderResId) {
-        return (AppRequestOptions) super.n(placeholderResId);
+    public AppRequestOptions placeholder(int placeholderResId) {
+        return (AppRequestOptions) super.placeholder(placeholderResId);
     }
 
     @Override
-    public a_2 o(h priority) {
-        return (AppRequestOptions) super.o(priority);
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
-    public a_2 q(n option, Object value) {
-        return (AppRequestOptions) super.q(option, value);
+    public AppRequestOptions set(Option option, Object value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public a_2 r(m signature) {
-        return (AppRequestOptions) super.r(signature);
+    public AppRequestOptions signature(Key signature) {
+        return (AppRequestOptions) super.signature(signature);
     }
 
     @Override
-    public a_2 s(boolean skipMemoryCache) {
-        return (AppRequestOptions) super.s(skipMemoryCache);
-    }
-
-    /**
-     * Goes through u with true instead of super.t.
-     */
-    @Override
-    public a_2 t(s transformation) {
-        return (AppRequestOptions) u(transformation, true);
+    public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public a_2 x(boolean isTransformationAllowed) {
-        return (AppRequestOptions) super.x(isTransformationAllowed);
+    public AppRequestOptions transform(Transformation transformation) {
+        return (AppRequestOptions) super.transform(transformation);
+    }
+
+    @Override
+    public AppRequestOptions useAnimationPool(boolean isTransformationAllowed) {
+        return (AppRequestOptions) super.useAnimationPool(isTransformationAllowed);
     }
 }

@@ -4,12 +4,13 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.b.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.gallery.mode.GalleryMode;
 import es.telsarix.simplegallery.R;
 
-public abstract class BaseGalleryActivity extends GalleryActivity {
+public abstract class BaseGalleryActivity extends FileManagerActivity {
     public GalleryMode launchMode;
 
     /**
@@ -21,18 +22,18 @@ public abstract class BaseGalleryActivity extends GalleryActivity {
         setContentView(getLayoutId());
         resolveLaunchMode();
         if (usesFragment()) {
-            r fragmentManager = r();
-            b.k.b.a_2 fragmentTransaction = new b.k.b.a_2(fragmentManager);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = createFragment();
-            fragmentTransaction.b(R.id.fragmentoGaleria, fragment);
+            fragmentTransaction.add(R.id.fragmentoGaleria, fragment);
             // On IllegalStateException a new transaction is built for the same fragment instance.
             try {
-                fragmentTransaction.h();
+                fragmentTransaction.commit();
             } catch (IllegalStateException x) {
                 // Se reintenta con una nueva transacción
-                b.k.b.a_2 transaction = new b.k.b.a_2(fragmentManager);
-                transaction.f(R.id.fragmentoGaleria, fragment);
-                transaction.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.fragmentoGaleria, fragment);
+                transaction.commitAllowingStateLoss();
             }
         }
     }

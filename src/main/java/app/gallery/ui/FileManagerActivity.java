@@ -19,13 +19,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
-import app.core.files.SafFileManager;
+import app.storage.SafFileManager;
 import app.storage2.StorageRoot;
-import app.core.files.storage.saf.SafConfigStore;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 import app.core.ui.host.GalleryHost;
-import app.core.ui.security.checks.DeviceChecks;
+import app.gallery.ui.security.checks.DeviceChecks;
 import app.core.ui.security.config.SecurityConfig;
 import app.core.ui.security.config.SecurityConfigFactory;
 import app.util.UiUtils;
@@ -65,7 +64,11 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
         return isTaskRoot();
     }
 
-    public void onPermissionsGranted() {}
+    public void initializeViewer() {}
+
+    public void onPermissionsGranted() {
+        initializeViewer();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,9 +101,9 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
 
             // Integrity check: an untrusted installation is sent to the security screen
             Context appContext = getApplicationContext();
-            boolean trusted = DeviceChecks.hasValidSignature(appContext, "CjMxRbUcFLzsOVXFu+qc7u+rclWkyAFbDZY0o8RrzyA=")
-                    && DeviceChecks.hasTrustedInstaller(appContext) && !DeviceChecks.isDebuggerAttached()
-                    && !DeviceChecks.isDebuggable(appContext) && !DeviceChecks.isEmulator(appContext);
+            boolean trusted = DeviceChecks.checkSignature(appContext, "CjMxRbUcFLzsOVXFu+qc7u+rclWkyAFbDZY0o8RrzyA=")
+                    && DeviceChecks.checkInstaller(appContext) && !DeviceChecks.isDebuggerAttached()
+                    && !DeviceChecks.isDebuggable(appContext) && !DeviceChecks.isEmulator();
             PermissionResultListener result;
             // The bundle is created only when there is at least one value to pass. The installer
             // flag is passed only when it is false.
@@ -139,7 +142,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
         if (isRootTask()) {
 
             // Past the first date an update is recommended, past the second one it is forced
-            if (MediaUtils.isDatePassed(7, 4, 2022)) {
+            if (MediaUtils.isDateExpired(7, 4, 2022)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.temaCustomDialogos);
                 builder.setTitle(R.string.msssa_actualizarApp);
                 builder.setMessage(R.string.msssa_recomendacionActualizarApp);
@@ -154,7 +157,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                 }
             }
 
-            boolean forceUpdate = MediaUtils.isDatePassed(16, 4, 2022);
+            boolean forceUpdate = MediaUtils.isDateExpired(16, 4, 2022);
             if (forceUpdate) {
                 UiUtils.startActivityClearTop(this, ActividadForzarActualizacion.class, null);
             }
@@ -173,11 +176,10 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
         PermissionRequester requester = new PermissionRequester();
         securityConfig.permissionManager = requester;
         permissionChecker = requester;
-        PermissionOwner owner = new PermissionOwner() {
-        };
+        PermissionOwner owner = new PermissionHostActivity(this);
         PermissionEntry entry = new PermissionEntry(owner, permissions);
         requester.requests.put(19, entry);
-        boolean permissionsGranted = requester.hasPermissions(this, 19);
+        boolean permissionsGranted = requester.isGranted(this, 19);
         if (permissionsGranted) {
             requester.requests.remove(Integer.valueOf(19));
         }
@@ -193,7 +195,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
         fileManager = manager;
         // The shared manager is initialised at once only when context, configuration and host are
         // all set. Otherwise one retry runs 500 ms later on this thread's looper.
-        if (manager.context != null && manager.safConfig != null && manager.host != null) {
+        if (manager.appContext != null && manager.storage != null && manager.cache != null) {
 
             manager.init(this, this);
         } else {
@@ -422,7 +424,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                     SafFileManager manager = (SafFileManager) fileManager;
 
                     if (uri != null) {
-                        SafConfigStore store = manager.safConfig;
+                        app.storage.saf.SafFileManager store = manager.storage;
                         if (store != null) {
                             AlmacenConfiguracionMemoriasExternasSAF config = store.config;
                             if (config != null) {
@@ -433,7 +435,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                                 // matching root in list order counts. A tree inside an existing
                                 // root is discarded. A tree enclosing one replaces that root's uri
                                 // and keeps its index.
-                                for (StorageRoot root : config.roots) {
+                                for (StorageRoot root : config.memories) {
                                     String existingRoot = root.uri.toString();
                                     // Already covered by a configured root
                                     if (newRoot.contains(existingRoot)) {
@@ -449,8 +451,8 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                                 }
                                 if (!discarded) {
                                     if (!replaced)
-                                        config.roots.add(new StorageRoot(uri));
-                                    config.modified = true;
+                                        config.memories.add(new StorageRoot(uri));
+                                    config.dirty = true;
                                     ok = true;
                                 }
                             }

@@ -9,9 +9,9 @@ public class ImageSaveCallback implements EditorImagen.GuardarBitmapFichero.Oyen
     /**
      * Keeps the EditorImagen passed in, and nothing else.
      */
-    public final EditorImagen editor;
+    public final EditorImagen editorImagen;
 
     public ImageSaveCallback(EditorImagen editor) {
-        this.editor = editor;
+        this.editorImagen = editor;
     }
 }

@@ -4,11 +4,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.os.OperationCanceledException;
+
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.storage.SafFileManager;
-import app.storage.operation.OperationResult;
-import app.storage.operation.OperationType;
+import app.transfer.OperationResult;
+import app.transfer.OperationType;
 import es.telsarix.simplegallery.R;
 import es.telsarix.simplegallery.SeleccionarDestino;
 
@@ -16,12 +19,12 @@ import es.telsarix.simplegallery.SeleccionarDestino;
  * Mueve el elemento al destino elegido en SeleccionarDestino.
  */
 public class MoveDestinationListener implements SeleccionarDestino.IntentCallback {
-    public final GalleryActivity activity;
+    public final FileManagerActivity activity;
     public final Uri uri;
     public final String fileName;
     public final FileOperations.Callback callback;
 
-    public MoveDestinationListener(GalleryActivity activity, Uri uri, String fileName, FileOperations.Callback callback) {
+    public MoveDestinationListener(FileManagerActivity activity, Uri uri, String fileName, FileOperations.Callback callback) {
         super();
         this.activity = activity;
         this.uri = uri;
@@ -33,13 +36,13 @@ public class MoveDestinationListener implements SeleccionarDestino.IntentCallbac
     public void deliver(Intent intentSeleccionarDestino) {
         // Nothing runs when fileOperations is null or the returned intent has no data, and the
         // callback is not called in either case.
-        if (activity.fileOperations != null) {
+        if (activity.fileManager != null) {
             Uri uriDestinoReplicar = intentSeleccionarDestino.getData();
             if (uriDestinoReplicar != null) {
                 // The cast to SafFileManager is inside the try, so a fileOperations of another
                 // type ends in the generic catch and is ignored.
                 try {
-                    ((SafFileManager) activity.fileOperations).copyOrMoveElement(
+                    ((SafFileManager) activity.fileManager).copyOrMoveElement(
                             activity,
                             uri,
                             null,
@@ -47,15 +50,15 @@ public class MoveDestinationListener implements SeleccionarDestino.IntentCallbac
                             null,
                             null,
                             fileName,
-                            activity.overwriteEnabled,
+                            activity.overwriteMode,
                             OperationType.MOVER_ELEMENTO,
                             callback);
-                } catch (b.f.f.b_2 e) {
-                    // Reached when the move throws b.f.f.b_2. The user can turn on overwrite mode
+                } catch (OperationCanceledException e) {
+                    // Reached when the move throws OperationCanceledException. The user can turn on overwrite mode
                     // or cancel.
-                    b.b.c.f.a_2 builder = new b.b.c.f.a_2(activity, R.style.temaCustomDialogos);
-                    builder.c(R.string.repetirOperacionConSobrescritura);
-                    builder.a(R.string.repetirOperacionConSobrescrituraDetalles);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.temaCustomDialogos);
+                    builder.setTitle(R.string.repetirOperacionConSobrescritura);
+                    builder.setMessage(R.string.repetirOperacionConSobrescrituraDetalles);
                     builder.setPositiveButton(R.string.sobrescribir, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -63,7 +66,7 @@ public class MoveDestinationListener implements SeleccionarDestino.IntentCallbac
                             // Only the flag is set here and the move is not reissued. The finally
                             // block has already run by the time this button is tapped, so the flag
                             // stays on for the next operation.
-                            activity.overwriteEnabled = true;
+                            activity.overwriteMode = true;
                         }
                     }).setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                         @Override
@@ -74,15 +77,15 @@ public class MoveDestinationListener implements SeleccionarDestino.IntentCallbac
                             callback.onResult(OperationResult.CONFLICTO_NOMBRE, null);
                         }
                     });
-                    builder.a.c = R.drawable.alerta;
-                    b.b.c.f dialog = builder.create();
+                    builder.setIcon(R.drawable.alerta);
+                    AlertDialog dialog = builder.create();
                     MediaUtils.showDialog(activity, dialog);
                 } catch (Exception x) {
                     // Otros errores de la operación se ignoran
                 } finally {
                     // Runs before either dialog button can be tapped, so overwriteEnabled covers
                     // only this attempt unless the user turns it on again.
-                    activity.overwriteEnabled = false;
+                    activity.overwriteMode = false;
                 }
             }
         }

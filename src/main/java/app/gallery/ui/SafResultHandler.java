@@ -5,10 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.os.OperationCanceledException;
 
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
-import app.core.files.SafFileManager;
+import app.storage.SafFileManager;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 
@@ -43,13 +44,13 @@ public class SafResultHandler implements SeleccionarDestino.IntentCallback {
         if (safTargetUri == null)
             return;
 
-        // Reads the activity's overwrite flag when the copy starts. When b.f.f.b_2 is thrown, the
+        // Reads the activity's overwrite flag when the copy starts. When OperationCanceledException is thrown, the
         // user is offered overwrite instead of a result.
         try {
 
             ((SafFileManager) activity.fileManager).copyOrMoveElement(activity, this.uri, null, safTargetUri, null, null, this.name, activity.overwriteMode, OperationType.COPIAR_ELEMENTO, callback);
 
-        } catch (b.f.f.b_2 e) {
+        } catch (OperationCanceledException e) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.temaCustomDialogos);
             builder.setTitle(R.string.repetirOperacionConSobrescritura);

@@ -3,7 +3,7 @@ package app.gallery.ui;
 import android.net.Uri;
 
 import app.storage.FileOperations;
-import app.storage.operation.OperationResult;
+import app.transfer.OperationResult;
 import es.telsarix.simplegallery.VisualizadorMultimedia;
 
 import java.util.List;

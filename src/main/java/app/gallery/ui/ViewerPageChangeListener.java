@@ -7,7 +7,7 @@ import es.telsarix.simplegallery.VisualizadorMultimedia;
 /**
  * Maneja el cambio de página del ViewPager2.
  */
-public class ViewerPageChangeListener extends ViewPager2.e {
+public class ViewerPageChangeListener extends ViewPager2.OnPageChangeCallback {
     public final VisualizadorMultimedia viewer;
 
     public ViewerPageChangeListener(VisualizadorMultimedia viewer) {
@@ -19,7 +19,7 @@ public class ViewerPageChangeListener extends ViewPager2.e {
      * currentPosition is set before updateTitle runs. Synchronized on this listener.
      */
     @Override
-    public synchronized void c(int position) {
+    public synchronized void onPageSelected(int position) {
         viewer.currentPosition = position;
         viewer.updateTitle(position);
         String TAG = VisualizadorMultimedia.TAG;

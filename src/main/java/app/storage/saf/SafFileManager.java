@@ -12,12 +12,13 @@ import android.os.NetworkOnMainThreadException;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import androidx.core.os.OperationCanceledException;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
+
 import app.storage.FileOperations;
-import app.storage.MediaScanner;
 import app.storage.MediaUtils;
-import b.f.b.f;
-import b.k.b.e;
-import b.l.g;
 import es.telsarix.gestionficheros.modelo.AlmacenConfiguracionMemoriasExternasSAF;
 import es.telsarix.simplegallery.R;
 
@@ -40,8 +41,8 @@ public class SafFileManager {
      */
     public AlmacenConfiguracionMemoriasExternasSAF config;
 
-    public SafFileManager(Context context, g lifecycle,
-            SafConfigListener listener) {
+    public SafFileManager(Context context, LifecycleOwner lifecycle,
+            PreferenceStore listener) {
         super();
         config = new AlmacenConfiguracionMemoriasExternasSAF(context, lifecycle, listener);
     }
@@ -59,7 +60,7 @@ public class SafFileManager {
      * NetworkOnMainThreadException will be thrown to indicate that a manual
      * selection should be done.
      */
-    public boolean deleteFile(e activity, Uri uri,
+    public boolean deleteFile(FragmentActivity activity, Uri uri,
             long fileId, String filePath,
             FileOperations.Callback callback) {
         Uri targetUri = uri;
@@ -83,11 +84,10 @@ public class SafFileManager {
             }
             if (file != null) {
                 if (file.exists()) {
-                    b.i.a.b_2.j(file);
                     if (file.delete()) {
                         callback.onCreated(true, mediaId, Uri.fromFile(file));
                         // Update media database
-                        MediaScanner.scanFile(activity, Uri.fromFile(file));
+                        app.storage.SafFileManager.notifyMediaScanner(activity, Uri.fromFile(file));
                         return true;
                     }
                 }
@@ -109,18 +109,18 @@ public class SafFileManager {
             if (targetUri == null) {
                 return false;
             }
-            b.i.a.a_2 documentFile = b.i.a.a_2.d(activity, targetUri);
-            if (documentFile.b()) { // It is a document file on device (SAF ok)
-                b.i.a.c_2 document = (b.i.a.c_2) documentFile;
+            DocumentFile documentFile = DocumentFile.fromTreeUri(activity, targetUri);
+            if (documentFile.exists()) { // It is a document file on device (SAF ok)
+                DocumentFile document = documentFile;
                 boolean deleted = false;
                 try {
-                    deleted = DocumentsContract.deleteDocument(document.b_4.getContentResolver(), document.c);
+                    deleted = DocumentsContract.deleteDocument(activity.getContentResolver(), document.getUri());
                 } catch (Exception ignored) {}
                 if (deleted) {
-                    callback.onCreated(true, mediaId, document.c);
+                    callback.onCreated(true, mediaId, document.getUri());
                     if (fileUri != null && isFileUri(fileUri)) {
                         // Update media database
-                        MediaScanner.scanFile(activity, fileUri);
+                        app.storage.SafFileManager.notifyMediaScanner(activity, fileUri);
                     }
                     return true;
                 }
@@ -154,12 +154,12 @@ public class SafFileManager {
 
 
     /**
-     * Returns a uri usable for writing. That is the uri itself when f.o accepts it, otherwise a
+     * Returns a uri usable for writing. That is the uri itself when it is writable, otherwise a
      * document found for filePath through the configured storages. Returns null for a null uri,
      * for kind 0 without any path, or for a media uri without a document counterpart. Throws
      * NetworkOnMainThreadException when nothing matches.
      */
-    public Uri resolveDocumentUri(e activity,
+    public Uri resolveDocumentUri(FragmentActivity activity,
             Uri uri, Uri parentUri,
             String filePath, boolean mkdirs,
             boolean resolveFilePath) {
@@ -189,20 +189,20 @@ public class SafFileManager {
             }
         }
 
-        boolean grantedWriting = f.o(activity, uri);
+        boolean grantedWriting = DocumentFile.fromSingleUri(activity, uri).canWrite();
         if (grantedWriting) {
             return uri;
         }
 
         // Resolve target uri without having to show the open file dialog
         if (filePath != null) {
-            b.i.a.a_2 documentFile = config
+            DocumentFile documentFile = config
                     .findDocumentFile(activity, null, filePath, mkdirs);
-            if (documentFile.b()) {
-                return documentFile.f();
+            if (documentFile.exists()) {
+                return documentFile.getUri();
             }
         }
-        // Reached when f.o rejects the uri and filePath is null or matches no document.
+        // Reached when the uri is not writable and filePath is null or matches no document.
         throw new NetworkOnMainThreadException();
     }
 
@@ -290,7 +290,7 @@ public class SafFileManager {
      * A path is produced only below API 29; on 29+ the result is always null. Null also means
      * nothing resolved. mediaId is used only when the uri carries no id of its own.
      */
-    public static String resolvePath(e activity,
+    public static String resolvePath(FragmentActivity activity,
             Uri uri, long mediaId, boolean getFilesInsteadOfMedia) {
         String filePath = null;
         if (Build.VERSION.SDK_INT < 29) { // Below API 29
@@ -425,7 +425,7 @@ public class SafFileManager {
     }
 
 
-    public Uri copyFile(e activity, Uri srcUri, String srcFilePath,
+    public Uri copyFile(FragmentActivity activity, Uri srcUri, String srcFilePath,
             Uri parentUri, String parentFilePath, String destDirPath, String fileName,
             boolean replaceExistent, FileOperations.Callback callback) {
         if (srcUri == null) {
@@ -492,21 +492,21 @@ public class SafFileManager {
                     }
                 }
             } else if (replaceExistent && isFileSrc && uriKindDest == 1) { // From file to document
-                b.i.a.a_2 sourceDocumentFile = null;
+                DocumentFile sourceDocumentFile = null;
                 try {
                     sourceDocumentFile = config
                             .findDocumentFile(activity, null, sourceFile.getPath(), false);
                 } catch (Exception e) {}
-                b.i.a.a_2 destinationDocumentFile = b.i.a.a_2.d(activity, destUri);
-                if (sourceDocumentFile == null || ! sourceDocumentFile.b()) {
+                DocumentFile destinationDocumentFile = DocumentFile.fromTreeUri(activity, destUri);
+                if (sourceDocumentFile == null || ! sourceDocumentFile.exists()) {
                     throw new NetworkOnMainThreadException();
                 }
-                if (! destinationDocumentFile.b()) {
+                if (! destinationDocumentFile.exists()) {
                     throw new NetworkOnMainThreadException();
                 }
                 // Same document uri on both sides means copying onto itself, which needs manual
                 // handling.
-                if (sourceDocumentFile.f().equals(((b.i.a.c_2) destinationDocumentFile).c)) {
+                if (sourceDocumentFile.getUri().equals(destinationDocumentFile.getUri())) {
                     // Warning: The source and destination of the copy procedure are the same
                     throw new NetworkOnMainThreadException(); // To solve this manually
                 }
@@ -587,18 +587,18 @@ public class SafFileManager {
                 }
             } else if (replaceExistent && mediaKindSrc == 1 && uriKindDest == 1) { // From media to document
                 sourceUri = resolveDocumentUri(activity, srcUri, null, null, false, true);
-                b.i.a.a_2 sourceDocumentFile = null;
+                DocumentFile sourceDocumentFile = null;
                 if (sourceUri != null) {
-                    sourceDocumentFile = b.i.a.a_2.d(activity, sourceUri);
+                    sourceDocumentFile = DocumentFile.fromTreeUri(activity, sourceUri);
                 }
-                b.i.a.a_2 destinationDocumentFile = b.i.a.a_2.d(activity, destUri);
-                if (sourceUri == null || sourceDocumentFile == null || ! sourceDocumentFile.b()) {
+                DocumentFile destinationDocumentFile = DocumentFile.fromTreeUri(activity, destUri);
+                if (sourceUri == null || sourceDocumentFile == null || ! sourceDocumentFile.exists()) {
                     throw new NetworkOnMainThreadException();
                 }
-                if (! destinationDocumentFile.b()) {
+                if (! destinationDocumentFile.exists()) {
                     throw new NetworkOnMainThreadException();
                 }
-                if (((b.i.a.c_2) sourceDocumentFile).c.equals(((b.i.a.c_2) destinationDocumentFile).c)) {
+                if (sourceDocumentFile.getUri().equals(destinationDocumentFile.getUri())) {
                     // Warning: The source and destination of the copy procedure are the same
                     throw new NetworkOnMainThreadException(); // To solve this manually
                 }
@@ -723,7 +723,7 @@ public class SafFileManager {
         // The target id comes from targetUri only when the source id is unknown. Otherwise it is
         // targetFileId, which stays -1 unless a media check above set it. When createFile returned
         // null, the callback reports false and null is returned.
-        callback.onCopied(destUri != null, srcFileId,
+        callback.onCopiedOrMoved(destUri != null, srcFileId,
                 srcFileId == -1 && targetUri != null ? getMediaId(targetUri) : targetFileId,
                 sourceUri, destUri);
         return destUri;
@@ -774,7 +774,7 @@ public class SafFileManager {
      * If the file cannot be created directly, the screen to create a document
      * is opened for a manual selection and <code>null</code> is returned.
      */
-    public Uri createFile(e activity, String path, Uri uri,
+    public Uri createFile(FragmentActivity activity, String path, Uri uri,
             String filePath, String destDirPath, String fileName, boolean replaceExistent,
             FileOperations.Callback callback) {
         if (uri == null && path == null
@@ -834,7 +834,7 @@ public class SafFileManager {
             // Both document (1) and media (-1) uris take the document branch.
             isDocumentFile = uriKind != 0;
         }
-        b.i.a.a_2 documentFile;
+        DocumentFile documentFile;
         if (! isDocumentFile) {
             // The same priority as above. The paths computed in the API < 29 branch are reused
             // here.
@@ -879,29 +879,29 @@ public class SafFileManager {
                 documentUri = MediaStore.getDocumentUri(activity, uri);
             }
             if (documentUri != null) {
-                documentFile = b.i.a.a_2.d(activity, documentUri);
+                documentFile = DocumentFile.fromTreeUri(activity, documentUri);
             } else {
                 documentFile = null;
             }
         }
         if (documentFile != null) {
-            // When h() holds, the parent (field a) is used. Without a parent, the uri cut at its
+            // For a file, its parent (getParentFile()) is used. Without a parent, the uri cut at its
             // last encoded slash is used. Example: ".../primary%3ADCIM%2Fa.jpg" gives
             // ".../primary%3ADCIM".
-            if (documentFile.h()) {
-                b.i.a.a_2 parent = documentFile.a;
+            if (documentFile.isFile()) {
+                DocumentFile parent = documentFile.getParentFile();
                 if (parent == null) {
-                    String content = documentFile.f().toString();
-                    if (documentFile.h()) {
+                    String content = documentFile.getUri().toString();
+                    if (documentFile.isFile()) {
                         // The parent is the uri up to the last "%2F"
-                        documentFile = b.i.a.a_2.d(
+                        documentFile = DocumentFile.fromTreeUri(
                                 activity,
                                 Uri.parse(content.substring(0, content.lastIndexOf("%2F"))));
-                        if (! documentFile.g()) {
+                        if (! documentFile.isDirectory()) {
                             documentFile = null;
                         }
                     } else {
-                        documentFile.g();
+                        documentFile.isDirectory();
                         documentFile = null;
                     }
                 } else {
@@ -909,29 +909,29 @@ public class SafFileManager {
                 }
             }
             if (documentFile != null &&
-                    documentFile.g()) {
-                b.i.a.a_2 file = documentFile.c(fileName);
-                if (file != null && file.b()) {
+                    documentFile.isDirectory()) {
+                DocumentFile file = documentFile.findFile(fileName);
+                if (file != null && file.exists()) {
                     if (! replaceExistent) {
                         // An existing file with this name throws unless replaceExistent; otherwise
                         // it is returned as is.
-                        throw new b.f.f.b_2();
+                        throw new OperationCanceledException();
                     }
-                    callback.onDeleted(true, -1, file.f());
-                    return file.f();
+                    callback.onDeleted(true, -1, file.getUri());
+                    return file.getUri();
                 }
-                String log = documentFile.f().toString()
-                        + " " + documentFile.g()
-                        + " " + documentFile.b();
+                String log = documentFile.getUri().toString()
+                        + " " + documentFile.isDirectory()
+                        + " " + documentFile.exists();
                 try {
-                    file = documentFile.a("*/*", fileName);
+                    file = documentFile.createFile("*/*", fileName);
                 } catch (IllegalArgumentException e) {
                     new IllegalArgumentException(e.getMessage() + " <-> " + log);
                     return null;
                 }
-                if (file != null && file.b()) {
-                    callback.onDeleted(true, -1, file.f());
-                    return file.f();
+                if (file != null && file.exists()) {
+                    callback.onDeleted(true, -1, file.getUri());
+                    return file.getUri();
                 }
             }
         }
@@ -998,7 +998,7 @@ public class SafFileManager {
                 File file = new File(filePath);
                 if (file.exists()) {
                     if (! replaceExistent) {
-                        throw new b.f.f.b_2();
+                        throw new OperationCanceledException();
                     }
                     return Uri.fromFile(file);
                 }
@@ -1014,7 +1014,7 @@ public class SafFileManager {
     }
 
 
-    public Uri moveFile(e activity, Uri srcUri, String srcFilePath,
+    public Uri moveFile(FragmentActivity activity, Uri srcUri, String srcFilePath,
             Uri parentUri, String targetFilePath, String targetDirectoryPath, String fileName,
             boolean replaceExistent, FileOperations.Callback callback) {
         // The source is deleted only after a successful copy, with id -1 so it is recomputed. If

@@ -6,8 +6,6 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.c.s;
-
 import app.gallery.ui.BaseGalleryActivity;
 import app.gallery.fragment.AlbumGalleryFragment;
 import app.gallery.mode.GalleryMode;
@@ -48,7 +46,7 @@ public class AlbumActivity extends BaseGalleryActivity {
     Bundle args = new Bundle();
     args.putLong("idAlbum", id);
     args.putBoolean("kFmodoVisualizar", modoVisualizar);
-    fragment.B0(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -56,11 +54,10 @@ public class AlbumActivity extends BaseGalleryActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    b.b.c.a_2 ab = w();
+    androidx.appcompat.app.ActionBar ab = getSupportActionBar();
     if (ab != null) {
-        s ns = (s) ab;
-        ns.e.n(true);
-        ab.c(true);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     // Establece el título del álbum

@@ -16,19 +16,20 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import b.k.b.e;
-import b.l.f;
-import b.l.n;
+import androidx.core.os.OperationCanceledException;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import app.core.gallery.BaseActivity;
+import app.gallery.ui.FileManagerActivity;
 import app.gallery.ui.ImageSaveCallback;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
-import app.core.storage.SafFileManager;
-import app.core.storage.io.files.StorageOperations;
-import app.core.storage.operation.OperationResult;
+import app.storage.SafFileManager;
+import app.transfer.OperationResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +41,7 @@ import java.util.List;
  * Editor simple de imágenes que permite rotar una imagen y extraer un
  * recorte de la misma. El resultado se guarda en un nuevo fichero.
  */
-public class EditorImagen extends BaseActivity implements CropImageView.OnCropImageCompleteListener {
+public class EditorImagen extends FileManagerActivity implements CropImageView.OnCropImageCompleteListener {
 
 	public CropImageView vistaRecorte;
 	public Uri uriImagen;
@@ -52,12 +53,12 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 	/**
 	 * Guarda la imagen recortada en un nuevo fichero.
 	 */
-	public static class GuardarBitmapFichero extends AsyncTask<Bitmap, Void, Uri> implements f {
+	public static class GuardarBitmapFichero extends AsyncTask<Bitmap, Void, Uri> implements LifecycleObserver {
 
 		/**
 		 * Weak reference so a save in progress does not keep the editor alive.
 		 */
-		public final WeakReference<e> actividad;
+		public final WeakReference<FragmentActivity> actividad;
 		public Uri uriOrigen;
 		public FileOperations gestorFicheros;
 		/**
@@ -70,7 +71,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 		}
 
 		public GuardarBitmapFichero(EditorImagen activity, Uri uriOrigen, FileOperations gestorFicheros) {
-			activity.d_4.a(this);
+			activity.getLifecycle().addObserver(this);
 			this.actividad = new WeakReference<>(activity);
 			this.uriOrigen = uriOrigen;
 			this.gestorFicheros = gestorFicheros;
@@ -81,7 +82,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 		 * MediaStore image is used when uriOrigen is null or none of getMediaKind, isFileUri and
 		 * getUriKind recognises it. Otherwise a numbered sibling of the source is created.
 		 */
-		public final Uri guardarBitmap(e activity, Bitmap bitmapImagen) {
+		public final Uri guardarBitmap(FragmentActivity activity, Bitmap bitmapImagen) {
 			ContentResolver resolver = activity.getContentResolver();
 			if (resolver == null)
 				return null;
@@ -93,8 +94,8 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 			String nombreFichero = null;
 			ContentValues itemValues = null;
 
-			if (uriOrigen == null || (StorageOperations.getMediaKind(activity, uriOrigen) == 0
-					&& !StorageOperations.isFileUri(uriOrigen) && StorageOperations.getUriKind(activity, uriOrigen) == 0)) {
+			if (uriOrigen == null || (app.storage.saf.SafFileManager.getMediaKind(activity, uriOrigen) == 0
+					&& !app.storage.saf.SafFileManager.isFileUri(uriOrigen) && app.storage.saf.SafFileManager.getUriKind(activity, uriOrigen) == 0)) {
 				// Named by Unix time in seconds, for example 12345678 ms gives 12345.png.
 				nombreFichero = (System.currentTimeMillis() / 1000) + ".png";
 				Uri contentUri = null;
@@ -132,7 +133,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 						}
 					}
 
-					if (nombreFichero == null && StorageOperations.isFileUri(uriOrigen)) {
+					if (nombreFichero == null && app.storage.saf.SafFileManager.isFileUri(uriOrigen)) {
 						try {
 							nombreFichero = uriOrigen.getLastPathSegment();
 						} catch (Exception e) {
@@ -143,7 +144,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 						// For example foto.jpg gives the candidates foto_1.jpg to foto_20.jpg.
 						String[] elementos = nombreFichero.split("\\.");
 						// Tries suffixes 1 to 20 in order and stops at the first name that gets
-						// created. b.f.f.b_2 moves on to the next suffix, and any other exception
+						// created. OperationCanceledException moves on to the next suffix, and any other exception
 						// ends the save with null.
 						for (int i = 1; i < 21; i++) {
 							String nombreFicheroTemp = elementos[0] + "_" + i + "." + elementos[1];
@@ -169,7 +170,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 											public void onCopiedOrMoved(boolean success, long size, long lastModified, Uri uriSource, Uri uriDest) {
 											}
 										});
-							} catch (b.f.f.b_2 e) {
+							} catch (OperationCanceledException e) {
 								uriTemp = null;
 							} catch (Exception e) {
 								return null;
@@ -188,7 +189,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 
 			// For file URIs a direct FileOutputStream is tried only when the path already is a
 			// regular file. Otherwise the resolver stream is used.
-			if (StorageOperations.isFileUri(uriTemp)) {
+			if (app.storage.saf.SafFileManager.isFileUri(uriTemp)) {
 				// Fichero real
 				// Extraer la ruta del fichero
 				String path = uriTemp.getPath();
@@ -278,7 +279,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 		public Uri doInBackground(Bitmap... params) {
 			Uri uri = null;
 
-			e activity = null;
+			FragmentActivity activity = null;
 
 			// Checked before any I/O. A missing or closing activity cancels the save.
 			if (actividad == null || (activity = actividad.get()) == null || activity.isFinishing() || activity.isDestroyed() || isCancelled()) {
@@ -354,7 +355,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 			super.onCancelled();
 		}
 
-		@n(b.l.d_2.a_2.ON_STOP)
+		@OnLifecycleEvent(Lifecycle.Event.ON_STOP)
 		public void liberarRecursos() {
 			oyente = null;
 			cancel(true);
@@ -391,8 +392,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 	@Override
 	public void onDestroy() {
 		if (vistaRecorte != null) {
-			vistaRecorte.b();
-			vistaRecorte.d.setInitialCropWindowRect(null);
+			vistaRecorte.clearImage();
 			vistaRecorte.setOnCropImageCompleteListener(null);
 		}
 		vistaRecorte = null;
@@ -422,7 +422,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 	 * @param v Referencia a la vista
 	 */
 	public void rotarImagenRecorte(View v) {
-		vistaRecorte.e(-90);
+		vistaRecorte.rotateImage(-90);
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class EditorImagen extends BaseActivity implements CropImageView.OnCropIm
 		} else {
 			Bitmap bitmap = result.getBitmap();
 			// Each crop starts a new task, which replaces the previous one in guardarTarea.
-			guardarTarea = new GuardarBitmapFichero(this, uriImagen, gestorFicheros);
+			guardarTarea = new GuardarBitmapFichero(this, uriImagen, fileManager);
 			guardarTarea.oyente = new ImageSaveCallback(this);
 			guardarTarea.execute(bitmap);
 		}

@@ -10,8 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.c.s;
-
 /**
  * Information screen: makes the credit and rating texts clickable and offers a plain-text share of
  * the app.
@@ -24,8 +22,8 @@ public class InfoActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_info);
 		ActionBar appBar = getSupportActionBar();
 		if (appBar!=null){
-			((s) appBar).e.n(true);
-			appBar.c(true);  // muestra el botón de volver atrás
+			appBar.setHomeButtonEnabled(true);
+			appBar.setDisplayHomeAsUpEnabled(true);  // muestra el botón de volver atrás
 		}
 
 		final int[] idsTextViewLinks = {

@@ -29,11 +29,10 @@ public class MainActivity extends BaseGalleryActivity {
         Bundle arguments = new Bundle();
         arguments.putBoolean("kFmodoVisualizar", isVisualizeMode);
         arguments.putBoolean("kFmodoPickDestino", false);
-        frg.B0(arguments);
+        frg.setArguments(arguments);
         return frg;
     }
 
-    @Override
     public boolean showsUpButton() {
         return true;
     }

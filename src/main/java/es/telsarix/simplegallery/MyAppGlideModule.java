@@ -6,8 +6,7 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 
-import c.b.a.e;
-import c.b.a.o.w.c.m;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
 
 public final class MyAppGlideModule extends AppGlideModule {
 
@@ -18,9 +17,9 @@ public final class MyAppGlideModule extends AppGlideModule {
         RequestOptions defaultOptions = new RequestOptions();
         // Every image request made through Glide starts from these options unless it overrides
         // them.
-        defaultOptions.set(m.i, Boolean.FALSE);
+        defaultOptions.set(Downsampler.ALLOW_HARDWARE_CONFIG, Boolean.FALSE);
 
-        builder.m = new e(builder,defaultOptions);
+        builder.setDefaultRequestOptions(defaultOptions);
 
     }
 

@@ -6,15 +6,16 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.gallery.ui.BasePickerActivity;
+import app.gallery.ui.FileManagerActivity;
 import app.gallery.fragment.AlbumListFragment;
 
 /**
  * Destination picker: shows the album list in picking mode and hands the chosen location back to
  * the caller.
  */
-public class SeleccionarDestino extends BasePickerActivity {
+public class SeleccionarDestino extends FileManagerActivity {
 
     public interface IntentCallback {
         void deliver(Intent data);
@@ -35,12 +36,12 @@ public class SeleccionarDestino extends BasePickerActivity {
         // destination, not to view.
         arguments.putBoolean("kFmodoVisualizar", false);
         arguments.putBoolean("kFmodoPickDestino", true);
-        alf.B0(arguments);
+        alf.setArguments(arguments);
         // Colocar el fragment en el contenedor...
         FragmentManager fragmentManager = getSupportFragmentManager();
-        b.k.b.a_2 trans = new b.k.b.a_2(fragmentManager);
-        trans.f( R.id.contenedorSeleccionar, alf );
-        trans.h();
+        FragmentTransaction trans = fragmentManager.beginTransaction();
+        trans.replace( R.id.contenedorSeleccionar, alf );
+        trans.commit();
     }
 
     @Override

@@ -34,16 +34,14 @@ import androidx.loader.content.Loader;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.storage.FileOperations;
-import app.storage.MediaScanner;
 import app.storage.MediaUtils;
-import app.gallery.storage.SafFileManager;
-import app.gallery.storage.result.OperationResult;
-import app.gallery.storage.saf.document.DocumentHelper;
+import app.storage.SafFileManager;
+import app.transfer.OperationResult;
 import app.gallery.ui.BaseGalleryActivity;
-import app.gallery.ui.CopyDestinationListener;
 import app.gallery.ui.EmptyAlbumChecker;
 import app.gallery.ui.MediaViewerListener;
 import app.gallery.ui.MoveDestinationListener;
+import app.gallery.ui.SafResultHandler;
 import app.gallery.ui.ViewerOperationCallback;
 import app.gallery.ui.ViewerPageChangeListener;
 import app.gallery.ui.WallpaperConfirmListener;
@@ -52,7 +50,7 @@ import app.gallery.ui.fragment.ImageViewerFragment;
 import app.gallery.fragment.MediaGridFragment;
 import app.gallery.fragment.VideoViewerFragment;
 import app.gallery.mode.GalleryMode;
-import app.gallery.ui.player.Listener;
+import app.gallery.ui.items.Listener;
 import app.media.MediaScanTask;
 
 import es.telsarix.simplegallery.adapters.GalleryAdapter;
@@ -354,8 +352,8 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                                         String realPath;
 
                                         try {
-                                            realPath = ((SafFileManager) this.fileOperations)
-                                                    .obtenerRutaUri(this, this.currentUri);
+                                            realPath = ((SafFileManager) this.fileManager)
+                                                    .getStoragePath(this, this.currentUri);
                                         } catch (final Exception e) {
                                             realPath = null;
                                         }
@@ -390,23 +388,23 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                 this.currentUri = this.uriList.get(0);
             }
 
-            if ((this.currentUri != null) && (this.fileOperations != null)) {
-                MediaScanner.scanUri(this, this.currentUri);
+            if ((this.currentUri != null) && (this.fileManager != null)) {
+                SafFileManager.notifyMediaScanner(this, this.currentUri);
             }
 
             try {
                 if (Build.VERSION.SDK_INT < 29) {
-                    if ((this.currentUri != null) && (this.fileOperations != null)) {
+                    if ((this.currentUri != null) && (this.fileManager != null)) {
                         this.scanFolderIfNeeded(this.currentUri);
                     }
                 }
             } catch (final Exception e) {
             }
 
-            if (this.fileOperations != null) {
+            if (this.fileManager != null) {
                 if ((this.uriList != null) && (!this.uriList.isEmpty())) {
                     for (final Uri u : this.uriList) {
-                        MediaScanner.scanUri(this, u);
+                        SafFileManager.notifyMediaScanner(this, u);
                     }
                 }
             }
@@ -585,7 +583,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                     // actualizar título si es posible
                     try {
                         String titulo =
-                                ((SafFileManager) this.fileOperations).obtenerTituloUri(this, this.currentUri);
+                                ((SafFileManager) this.fileManager).getDisplayName(this, this.currentUri);
 
                         if ((titulo != null) && (!titulo.isEmpty())) {
                             this.setTitle(titulo);
@@ -793,7 +791,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                 if (adapter != null) {
 
                     for (final Listener o : adapter.observers) {
-                        o.onHeadsetUnplugged();
+                        o.pausePlayback();
                     }
                 }
             }
@@ -817,7 +815,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
 
                 // On API 29 and above a document uri is not a MediaStore uri. It is mapped to one
                 // first, and in every failure case the received uri is used unchanged.
-                if ((Build.VERSION.SDK_INT >= 29) && (DocumentHelper.getUriKind(this, uri) != 0)) {
+                if ((Build.VERSION.SDK_INT >= 29) && (app.storage.saf.SafFileManager.getUriKind(this, uri) != 0)) {
                     Uri potUri;
 
                     try {
@@ -1124,7 +1122,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                                 // MediaStore uri, because only a media uri carries the id the
                                 // adapter can match. If no mapping is found, the received uri is
                                 // used.
-                                if ((Build.VERSION.SDK_INT >= 29) && (DocumentHelper.getUriKind(this, uriFinal) != 0)) {
+                                if ((Build.VERSION.SDK_INT >= 29) && (app.storage.saf.SafFileManager.getUriKind(this, uriFinal) != 0)) {
                                     try {
                                         uriFinal = MediaStore.getMediaUri(this, this.currentUri);
                                     } catch (final Exception ex) {
@@ -1317,7 +1315,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                         // would break this read.
                         final Uri itemUri = Uri.parse(currentAdapter.cursor.getString(0));
 
-                        cursor = currentAdapter.queryUri(currentAdapter.context, new String[] { "media_type" }, itemUri);
+                        cursor = currentAdapter.queryUri(currentAdapter.appContext, new String[] { "media_type" }, itemUri);
 
                         if (cursor != null) {
                             final int mediaType = cursor.getInt(0);
@@ -1376,12 +1374,12 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                             final ViewerOperationCallback viewerCallback =
                                     new ViewerOperationCallback(VisualizadorMultimedia.this);
 
-                            final FileOperations operations = VisualizadorMultimedia.this.fileOperations;
+                            final FileOperations operations = VisualizadorMultimedia.this.fileManager;
 
                             if (operations != null) {
 
                                 try {
-                                    ((SafFileManager) operations).borrarElemento(
+                                    ((SafFileManager) operations).deleteElement(
                                                 VisualizadorMultimedia.this,
                                                 deleteUri,
                                                 -1L,
@@ -1703,11 +1701,11 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
 
                 // Reset first, so no listener from an earlier action remains when fileOperations
                 // is null and no picker starts.
-                this.destinationListener = null;
+                this.destinationCallback = null;
 
-                if (this.fileOperations != null) {
-                    this.destinationListener =
-                            new CopyDestinationListener(
+                if (this.fileManager != null) {
+                    this.destinationCallback =
+                            new SafResultHandler(
                                     this,
                                     deleteUri,
                                     currentPath,
@@ -1748,10 +1746,10 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
 
                 // Reset first, so no listener from an earlier action remains when fileOperations
                 // is null and no picker starts.
-                this.destinationListener = null;
+                this.destinationCallback = null;
 
-                if (this.fileOperations != null) {
-                    this.destinationListener =
+                if (this.fileManager != null) {
+                    this.destinationCallback =
                             new MoveDestinationListener(
                                     this,
                                     deleteUri,

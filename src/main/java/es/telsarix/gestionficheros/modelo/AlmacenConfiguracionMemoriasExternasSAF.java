@@ -7,15 +7,16 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import app.storage.model.MemoryComparator;
-import app.storage.model.MemoryEntry;
+import app.storage.saf.PreferenceStore;
 import app.storage.saf.SafFileManager;
-import app.storage.saf.SafPreferences;
+import app.storage2.StorageRoot;
+import app.storage2.StorageRootComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,23 +31,23 @@ import java.util.Set;
 public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserver {
 
     public Context appContext;
-    public SafPreferences prefs;
-    public List<MemoryEntry> memories;
+    public PreferenceStore prefs;
+    public List<StorageRoot> memories;
 
     /* Usado para saber se cambiámolo algo (por tanto neixesario gardar os datos ao sair). */
     public boolean dirty;
 
-    public AlmacenConfiguracionMemoriasExternasSAF(Context context, LifecycleOwner owner, SafPreferences prefs) {
+    public AlmacenConfiguracionMemoriasExternasSAF(Context context, LifecycleOwner owner, PreferenceStore prefs) {
         this.appContext = context.getApplicationContext();
         // Registering as an observer is what makes guardarEstado run when the owner is destroyed.
         owner.getLifecycle().addObserver(this);
 
         this.prefs = prefs;
         this.dirty = false;
-        prefs.open(this.appContext, "ficheroPrefsConfiguracionesMemoriasExternas", false);
+        prefs.openPreferences(this.appContext, "ficheroPrefsConfiguracionesMemoriasExternas", false);
         // Each stored string is written by guardarEstado as priority;;uri. A missing set gives an
         // empty list.
-        Set<String> set = prefs.preferences.getStringSet(
+        Set<String> set = prefs.prefs.getStringSet(
                 "clavePrefsConfiguracionesMemoriasExternas", null);
 
         List<String> al = new ArrayList<>();
@@ -54,11 +55,11 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
             al.addAll(set);
         }
 
-        List<MemoryEntry> l = new ArrayList<>();
+        List<StorageRoot> l = new ArrayList<>();
 
         if (al.size() > 0) {
             for (String s : al) {
-                l.add(new MemoryEntry(s));
+                l.add(new StorageRoot(s));
             }
 
             // Priorities are normalised only with two or more entries; a single entry keeps its
@@ -69,17 +70,17 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
                 // Ordenamos de ser preciso...
                 if (l.size() > 1) {
                     // The stored set keeps no order, so the list order comes only from this sort.
-                    Collections.sort(l, new MemoryComparator(this));
+                    Collections.sort(l, new StorageRootComparator(this));
                     // Peso do primeiro elemento tras ordenar.
-                    elemAtual = l.get(0).priority;
+                    elemAtual = l.get(0).index;
                     Collections.reverse(l);
 
                     // If no priority is positive, the loop ends with peso holding the last value
                     // seen, which is not positive.
                     if (elemAtual == 999) {
                         // Primeiro peso positivo na orde inversa.
-                        for (MemoryEntry me : l) {
-                            peso = me.priority;
+                        for (StorageRoot me : l) {
+                            peso = me.index;
                             if (peso > 0) {
                                 break;
                             } else {
@@ -94,9 +95,9 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
                         // 1; later entries keep their values.
                         if (peso == 999) {
                             // Os elementos iniciais con peso 999 pasan a ter peso 1.
-                            for (MemoryEntry me : l) {
-                                if (me.priority == 999) {
-                                    me.setPriority(1);
+                            for (StorageRoot me : l) {
+                                if (me.index == 999) {
+                                    me.setIndex(1);
                                     continue;
                                 } else {
                                     break;
@@ -104,15 +105,15 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
                             }
                         } else {
                             // Escálanse os pesos co peso atopado.
-                            for (MemoryEntry me : l) {
+                            for (StorageRoot me : l) {
                                 // Example: with peso 10, priorities 999, 25 and 10 become 100, 3
                                 // and 1.
-                                me.setPriority((int) Math.ceil(me.priority / (double) peso));
+                                me.setIndex((int) Math.ceil(me.index / (double) peso));
                             }
                         }
                     } else {
                         // Peso do primeiro elemento na orde inversa.
-                        peso = l.get(0).priority;
+                        peso = l.get(0).index;
 
                         // Repoñemos a orde anterior.
                         Collections.reverse(l);
@@ -120,8 +121,8 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
                         // Example: priorities 7, 5 and 3, with 3 last in the sorted list, become
                         // 4, 2 and 0. Nothing changes when that last value is zero or negative.
                         if (peso > 0) {
-                            for (MemoryEntry me : l) {
-                                me.setPriority(me.priority - peso);
+                            for (StorageRoot me : l) {
+                                me.setIndex(me.index - peso);
                             }
                         }
                     }
@@ -137,22 +138,22 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
      * raising that memory's priority. Throws SecurityException when no memory gives access,
      * including when there are none.
      */
-    public b.i.a.a_2 findDocumentFile(Context context, Uri prevTree,
+    public DocumentFile findDocumentFile(Context context, Uri prevTree,
                                       String relativePath, boolean virtualFile) {
         // A leading slash yields an empty first part, and split drops trailing empty parts.
         String[] partes = relativePath.split("\\/");
 
-        for (MemoryEntry me : memories) {
-            b.i.a.a_2 sec = b.i.a.a_2.d(context.getApplicationContext(), me.uri);
-            b.i.a.a_2 df = null;
+        for (StorageRoot me : memories) {
+            DocumentFile sec = DocumentFile.fromTreeUri(context.getApplicationContext(), me.uri);
+            DocumentFile df = null;
             boolean extracted = false;
 
             for (int i = 0; i < partes.length; i++) {
                 // A null result does not end the walk; the next part is looked up from sec again.
                 if (df == null) {
-                    df = sec.c(partes[i]);
+                    df = sec.findFile(partes[i]);
                 } else {
-                    df = df.c(partes[i]);
+                    df = df.findFile(partes[i]);
                 }
 
                 // A penúltima parte non se atopou.
@@ -165,7 +166,7 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
 
             if (virtualFile && df == null) {
                 // A propia raíz pode ser o elemento buscado.
-                String path = sec.e();
+                String path = sec.getName();
 
                 if (path != null && path.equals(partes[partes.length - 1])) {
                     df = sec;
@@ -175,8 +176,8 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
 
             if (df != null) {
                 // Conprobación de que non se saíu da árbore da memoria.
-                if (extracted && df.h()) {
-                    String path = sec.e();
+                if (extracted && df.isFile()) {
+                    String path = sec.getName();
 
                     if (path != null && !path.equals(partes[partes.length - 2])) {
                         // Seguimos coa seguinte memoria.
@@ -189,7 +190,7 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
                     // An exception here, such as a Uri path without ':' in isUriWithinTree, skips
                     // this memory rather than failing the lookup.
                     try {
-                        if (!isUriWithinTree(context, prevTree, df.f())) {
+                        if (!isUriWithinTree(context, prevTree, df.getUri())) {
                             continue;
                         }
                     } catch (Exception e) {
@@ -199,7 +200,7 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
                 }
 
                 // Acceso conseguido: subimos a súa prioridade na lista.
-                me.setPriority(me.priority + 1);
+                me.setIndex(me.index + 1);
                 // Marks the list for saving in guardarEstado.
                 this.dirty = true;
                 return df;
@@ -215,23 +216,23 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
         // Nothing is written unless findDocumentFile changed a priority.
         if (this.dirty) {
             // Se se modificou algo cómpre gardalo.
-            SafPreferences prefs = this.prefs;
+            PreferenceStore prefs = this.prefs;
             Context context = this.appContext;
 
             // Transformamos os datos de preferencias neste almacén nun Set<String>.
-            List<MemoryEntry> l = this.memories;
+            List<StorageRoot> l = this.memories;
             List<String> aux = new ArrayList<>();
 
-            for (MemoryEntry me : l) {
+            for (StorageRoot me : l) {
                 // This is the same priority;;uri format the constructor reads.
-                aux.add(me.priority + ";;" +
+                aux.add(me.index + ";;" +
                         me.uri.toString());
             }
 
             // With no entries nothing is written, so the previously stored set stays; dirty is
             // still reset.
             if (aux.size() > 0) {
-                prefs.open(context, "ficheroPrefsConfiguracionesMemoriasExternas", true);
+                prefs.openPreferences(context, "ficheroPrefsConfiguracionesMemoriasExternas", true);
                 // Entries with the same priority and Uri collapse into one.
                 Set<String> appPrefs = new HashSet<>(aux);
                 prefs.editor.putStringSet(
@@ -324,7 +325,7 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
                 // The last segment of the prefix, such as primary from /tree/primary, must appear
                 // as a folder in selfPath.
                 String volumeName = descendantPrefix.substring(descendantPrefix.lastIndexOf("/") + 1);
-                String relativePath = SafFileManager.getRelativePath(descendant);
+                String relativePath = SafFileManager.uriToPath(descendant);
 
                 if (volumeName != null && selfPath != null && selfPath.contains(volumeName)) {
                     String[] selfParts = selfPath.split("/");

@@ -3,12 +3,11 @@ package es.telsarix.gestionficheros.tareasAsincronas;
 import android.net.Uri;
 import android.os.NetworkOnMainThreadException;
 
-import b.k.b.e;
+import androidx.fragment.app.FragmentActivity;
 
-import app.storage.MediaScanner;
-import app.core.storage.SafFileManager;
-import app.core.storage.operation.OperationResult;
-import app.core.storage.operation.OperationType;
+import app.storage.SafFileManager;
+import app.transfer.OperationResult;
+import app.transfer.OperationType;
 
 import java.util.Map;
 
@@ -20,7 +19,7 @@ public class BorrarMultiplesFicheros extends OperarFicheros {
 
 	public String nombreFichero = null;
 
-	public BorrarMultiplesFicheros(e activity, SafFileManager gestorFicheros, OperationType tipoOperacion, Map<Uri, Long> ficheros, String nombreFichero) {
+	public BorrarMultiplesFicheros(FragmentActivity activity, SafFileManager gestorFicheros, OperationType tipoOperacion, Map<Uri, Long> ficheros, String nombreFichero) {
 		super(activity, gestorFicheros, tipoOperacion, ficheros);
 	}
 
@@ -30,7 +29,7 @@ public class BorrarMultiplesFicheros extends OperarFicheros {
 	}
 
 	@Override
-	public boolean operarFichero(e activity, Uri uri) {
+	public boolean operarFichero(FragmentActivity activity, Uri uri) {
 		// Aborta la operación; se traduce en OPERACION_ABORTADA.
 		if (activity.isFinishing() || isCancelled()) {
 			throw new NetworkOnMainThreadException();
@@ -59,13 +58,11 @@ public class BorrarMultiplesFicheros extends OperarFicheros {
 		} catch (Exception e) {
 		}
 
-		MediaScanner.scan(activity, uri);
-
 		return exito;
 	}
 
 	@Override
-	public void notificarResultado(e activity, OperationResult resultadoOperacion) {
+	public void notificarResultado(FragmentActivity activity, OperationResult resultadoOperacion) {
 		if (callback != null)
 			callback.onResult(resultadoOperacion, null);
 	}

@@ -6,13 +6,11 @@ import android.net.Uri;
 import android.os.NetworkOnMainThreadException;
 import android.provider.OpenableColumns;
 
-import b.k.b.e;
+import androidx.fragment.app.FragmentActivity;
 
-import app.storage.MediaScanner;
-import app.core.storage.SafFileManager;
-import app.core.storage.io.files.StorageOperations;
-import app.core.storage.operation.OperationResult;
-import app.core.storage.operation.OperationType;
+import app.storage.SafFileManager;
+import app.transfer.OperationResult;
+import app.transfer.OperationType;
 
 import java.util.Map;
 
@@ -29,7 +27,7 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 	public boolean sobrescribir;
 	public boolean copiar;
 
-	public CopiarMoverMultiplesFicheros(e activity, SafFileManager gestorFicheros, OperationType tipoOperacion, Map<Uri, Long> ficheros, String carpetaDestino, Uri uriDestino, String subcarpeta, String prefijo,
+	public CopiarMoverMultiplesFicheros(FragmentActivity activity, SafFileManager gestorFicheros, OperationType tipoOperacion, Map<Uri, Long> ficheros, String carpetaDestino, Uri uriDestino, String subcarpeta, String prefijo,
 	                                    boolean sobrescribir) {
 		super(activity, gestorFicheros, tipoOperacion, ficheros);
 		// Any operation type other than COPIAR_ELEMENTOS is handled as a move.
@@ -47,7 +45,7 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 	}
 
 	@Override
-	public boolean operarFichero(e activity, Uri fichero) {
+	public boolean operarFichero(FragmentActivity activity, Uri fichero) {
 		// Aborta la operación; se traduce en OPERACION_ABORTADA.
 		if (activity.isFinishing() || isCancelled()) {
 			throw new NetworkOnMainThreadException();
@@ -69,7 +67,7 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 				}
 			}
 
-			if (nombre == null && StorageOperations.isFileUri(fichero)) {
+			if (nombre == null && app.storage.saf.SafFileManager.isFileUri(fichero)) {
 				try {
 					nombre = fichero.getLastPathSegment();
 				} catch (Exception e) {
@@ -95,8 +93,6 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 				SafFileManager.notifyMediaScanner(activity, resultado);
 			} catch (Exception e) {
 			}
-
-			MediaScanner.scan(activity, resultado);
 		}
 
 		// After a move the source is rescanned even if the move failed, so an original that is
@@ -106,15 +102,13 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 				SafFileManager.notifyMediaScanner(activity, fichero);
 			} catch (Exception e) {
 			}
-
-			MediaScanner.scan(activity, fichero);
 		}
 
 		return exito;
 	}
 
 	@Override
-	public void notificarResultado(e activity, OperationResult resultadoOperacion) {
+	public void notificarResultado(FragmentActivity activity, OperationResult resultadoOperacion) {
 		// After a move the source list is emptied whatever the result, since the original URIs may
 		// have been moved.
 		if (!copiar && ficheros != null) {

@@ -4,11 +4,12 @@ import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.NetworkOnMainThreadException;
 
-import b.k.b.e;
+import androidx.core.os.OperationCanceledException;
+import androidx.fragment.app.FragmentActivity;
 
-import app.core.storage.SafFileManager;
-import app.core.storage.operation.OperationResult;
-import app.core.storage.operation.OperationType;
+import app.storage.SafFileManager;
+import app.transfer.OperationResult;
+import app.transfer.OperationType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,7 @@ public abstract class OperarFicheros extends OperarFicherosComun<Void> {
 	public Map<Uri, Long> ficheros;
 
 
-	public OperarFicheros(e activity, SafFileManager gestorFicheros, OperationType tipoOperacion, Map<Uri, Long> ficheros) {
+	public OperarFicheros(FragmentActivity activity, SafFileManager gestorFicheros, OperationType tipoOperacion, Map<Uri, Long> ficheros) {
 		super(activity, gestorFicheros, tipoOperacion);
 		this.ficheros = ficheros;
 	}
@@ -54,7 +55,7 @@ public abstract class OperarFicheros extends OperarFicherosComun<Void> {
 	 * Realiza la operación sobre el fichero indicado.
 	 * @return True si la operación se completó con éxito. False en caso contrario.
 	 */
-	public abstract boolean operarFichero(e activity, Uri fichero);
+	public abstract boolean operarFichero(FragmentActivity activity, Uri fichero);
 
 	@Override
 	public OperationResult doInBackground(Void... params) {
@@ -94,7 +95,7 @@ public abstract class OperarFicheros extends OperarFicherosComun<Void> {
 		// Para evitar errores con ConcurrentModificationException
 		uris = new HashMap<>(ficheros).keySet();
 
-		e activity = actividad.get();
+		FragmentActivity activity = actividad.get();
 
 		if (activity == null || activity.isFinishing() || isCancelled()) {
 			this.cancel(true);
@@ -114,7 +115,7 @@ public abstract class OperarFicheros extends OperarFicherosComun<Void> {
 				// usage tips instead.
 				mostrarResultado = false;
 				return OperationResult.FALTAN_PERMISOS;
-			} catch (b.f.f.b_2 e) {
+			} catch (OperationCanceledException e) {
 				return OperationResult.CONFLICTO_NOMBRE;
 			} catch (NetworkOnMainThreadException e) {
 				return OperationResult.OPERACION_ABORTADA;

@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import b.k.b.e;
-import b.l.f;
-import b.l.n;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
-import app.core.storage.SafFileManager;
-import app.core.storage.io.files.StorageOperations;
-import app.core.storage.operation.OperationResult;
-import app.core.storage.operation.OperationType;
+import app.storage.SafFileManager;
+import app.transfer.OperationResult;
+import app.transfer.OperationType;
 
 import es.telsarix.simplegallery.R;
 
@@ -23,12 +23,12 @@ import java.lang.ref.WeakReference;
  * Tarea que realiza operaciones sobre ficheros como copiar, mover, borrar, etc.,
  * de forma asíncrona.
  */
-public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, OperationResult> implements f {
+public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, OperationResult> implements LifecycleObserver {
 
 	/**
 	 * Referencia a la actividad que lanzó la tarea
 	 */
-	public final WeakReference<e> actividad;
+	public final WeakReference<FragmentActivity> actividad;
 
 	/**
 	 * Cleared on every exit from onPostExecute and onCancelled, so the task holds no callback once
@@ -43,14 +43,14 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, Opera
 
 	public SafFileManager gestorFicheros;
 
-	public StorageOperations operaciones;
+	public app.storage.saf.SafFileManager operaciones;
 
 	public ProgressDialog dialogoProgreso;
 
 	public OperationType tipoOperacion;
 
-	public OperarFicherosComun(e activity, SafFileManager gestorFicheros, OperationType tipoOperacion) {
-		activity.d_4.a(this);
+	public OperarFicherosComun(FragmentActivity activity, SafFileManager gestorFicheros, OperationType tipoOperacion) {
+		activity.getLifecycle().addObserver(this);
 		// Weak reference so a running task does not keep a closed activity alive. Every use checks
 		// it for null.
 		this.actividad = new WeakReference<>(activity);
@@ -74,9 +74,9 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, Opera
 	 *                  notificada la información a la propia actividad.
 	 * @param resultado indica el resultado de realizar la operación
 	 */
-	public abstract void notificarResultado(e activity, OperationResult resultado);
+	public abstract void notificarResultado(FragmentActivity activity, OperationResult resultado);
 
-	@n(b.l.d_2.a_2.ON_STOP)
+	@OnLifecycleEvent(Lifecycle.Event.ON_STOP)
 	public void liberarRecursos() {
 	  // Cancelling stops the per-file loop at the next file, and completion goes to onCancelled
 	  // instead of onPostExecute.
@@ -110,7 +110,7 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, Opera
 			return;
 		}
 
-	  e activity = null;
+	  FragmentActivity activity = null;
 
 		// With no live activity there is no window to show messages in, so the task ends silently.
 		if (actividad == null || (activity = actividad.get()) == null || activity.isFinishing() || activity.isDestroyed()) {
@@ -133,7 +133,7 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, Opera
 		notificarResultado(activity, resultadoOperacion);
 
 		if (resultadoOperacion == OperationResult.EXITO) {
-			MediaUtils.showToast(activity, tipoOperacion.successMessage);
+			MediaUtils.showToast(activity, tipoOperacion.doneRes);
 		} else if (resultadoOperacion == OperationResult.CONFLICTO_NOMBRE) {
 			MediaUtils.showToast(activity, R.string.gf_conflictoNombre);
 		} else if (resultadoOperacion != OperationResult.FALTAN_PERMISOS) {
@@ -166,7 +166,7 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, Opera
 			return;
 		}
 
-		String mensaje = activity.getString(tipoOperacion.progressMessage);
+		String mensaje = activity.getString(tipoOperacion.progressRes);
 
 		dialogoProgreso = new ProgressDialog(activity);
 		dialogoProgreso.setMessage(mensaje);

@@ -96,7 +96,7 @@ public class AlbumAdapter extends GalleryAdapter {
                         .placeholder(R.drawable.place_holder);
 
             } else {
-                builder = ((AppRequestBuilder) imageLoader.newRequest().load(mediaUri))
+                builder = ((AppRequestBuilder) imageLoader.asDrawable().load(mediaUri))
                         .useCenterCrop()
                         .placeholder(R.drawable.place_holder)
                         .signature(getMediaInfo(cursor));

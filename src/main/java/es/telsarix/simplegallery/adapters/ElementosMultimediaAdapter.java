@@ -75,7 +75,7 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
                         .placeholder(R.drawable.place_holder);
 
             } else {
-                builder = ((AppRequestBuilder) imageLoader.newRequest().load(mediaUri))
+                builder = ((AppRequestBuilder) imageLoader.asDrawable().load(mediaUri))
                     .useCenterCrop()
                     .placeholder(R.drawable.place_holder)
                     .signature(AlbumAdapter.getMediaInfo(cursor));
@@ -156,9 +156,9 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
     public void updateSelection(Map<Uri, Long> selectedUris, int posicion) {
         this.selectedUris = selectedUris;
         if (posicion==-1) {
-            a.b();
+            notifyDataSetChanged();
         } else {
-            a.c(posicion, 1, null);
+            notifyItemRangeChanged(posicion, 1, null);
         }
     }
 }

@@ -32,7 +32,7 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public GalleryAdapter(FragmentActivity activity) {
         // Liberar el cursor cuando se destruya la actividad
-        activity.d_4.a( this );
+        activity.getLifecycle().addObserver( this );
         cursor = null;
 
         // Only the application context is kept, so image loads never hold this activity.
@@ -102,7 +102,7 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         }
         // Notify the observers ...
-        if (notifyObservers) a.b();
+        if (notifyObservers) notifyDataSetChanged();
 
 
     }

@@ -4,9 +4,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -16,6 +18,8 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import app.storage.MediaUtils;
 import app.gallery.ui.items.ItemSource;
 import app.gallery.ui.items.Listener;
+import app.gallery.fragment.VideoViewerFragment;
+import app.gallery.ui.fragment.ImageViewerFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -231,7 +235,7 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
     // Obtener el "id" para un determinado elemento del Cursor
     @Override
     public long getItemId(int pos) {
-        // FragmentStateAdapter pairs this with containsItemId to keep or drop fragments, so both
+        // FragmentStateAdapter pairs this with containsItem to keep or drop fragments, so both
         // must derive ids the same way. Uri mode takes the id from the stored uri. Returns -1 when
         // the row or id is missing.
         if(uriMode) {
@@ -270,7 +274,7 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
     }
     // Indica si el elemento con ese "id" está en el Cursor
     @Override
-    public boolean containsItemId(long itemId) {
+    public boolean containsItem(long itemId) {
         if(cursor != null && !cursor.isClosed()) {
             if(uriMode) {
                 // Matching is by exact string comparison of the rebuilt media uri with column 0. A
@@ -303,6 +307,36 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
             }
         }
         return false;
+    }
+    // Crea el fragmento de la página: de vídeo o de imagen según el tipo del elemento
+    @Override
+    public Fragment createFragment(int pos) {
+        Uri uri = getUri(pos);
+        boolean esVideo;
+        Integer tipo = getColumnValue(pos, MediaStore.Files.FileColumns.MEDIA_TYPE, 0);
+        if(tipo != null) {
+            esVideo = (tipo == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+        } else {
+            // Sin registro en el MediaStore (modo "Uri") el tipo se pide al resolver
+            String mime = null;
+            try {
+                mime = appContext.getContentResolver().getType(uri);
+            } catch(Exception e) {
+            }
+            esVideo = (mime != null) && mime.contains("video");
+        }
+        Bundle args = new Bundle();
+        args.putParcelable("uriFichero", uri);
+        if(esVideo) {
+            VideoViewerFragment fragmento = new VideoViewerFragment();
+            fragmento.setArguments(args);
+            // Para que el fragmento se registre como escuchador mientras esté iniciado
+            fragmento.setAdapter(this);
+            return fragmento;
+        }
+        ImageViewerFragment fragmento = new ImageViewerFragment();
+        fragmento.setArguments(args);
+        return fragmento;
     }
 
 
