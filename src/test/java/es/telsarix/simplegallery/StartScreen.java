@@ -38,10 +38,11 @@ public class StartScreen {
         return top;
     }
 
+    /** The screen started last (Robolectric hands the newest first); the older ones lie beneath it. */
     private static Intent lastStarted() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            last = next;
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drained
         }
         return last;
     }

@@ -26,7 +26,7 @@ public class StartTest {
     @Test
     public void launcherStartShowsForcedUpdateScreen() {
         Activity screen = StartScreen.start();
-        assertTrue(screen instanceof ActividadForzarActualizacion);
+        assertTrue(screen.getClass().getName(), screen instanceof ActividadForzarActualizacion);
         TextView text = screen.findViewById(R.id.descripcionPantallaSeguridad);
         assertTrue(text.getText().toString().contains("com.example.simplegallery"));
     }
