@@ -19,10 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import stubs.robolectric.PrimaryStorage;
+
 /**
  * The start command (README): launches MainActivity as the launcher does, prints the screen that
  * ends up on top and its texts, and writes a PNG of it to target/screen.png.
- * Run with: bash build/test.sh -Dtest=StartScreen
+ * Run with: bash build/test.sh -Dtest=StartScreen [-DprimaryStorage=folder standing for the device storage]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +70,9 @@ public class StartScreen {
 
     @Test
     public void show() throws Exception {
+        if (System.getProperty(PrimaryStorage.PROPERTY) != null) {
+            PrimaryStorage.installFromProperty();
+        }
         Activity screen = start();
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen shown: " + screen.getClass().getName());
