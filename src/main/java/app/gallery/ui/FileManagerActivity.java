@@ -183,6 +183,8 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
         if (permissionsGranted) {
             requester.requests.remove(Integer.valueOf(19));
         }
+        // The viewer built by onPermissionsGranted reads the file manager at once.
+        fileManager = SafFileManager.instance;
         if (permissionsGranted) {
             onPermissionsGranted();
         } else {
