@@ -1231,7 +1231,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
     @Override
     public boolean onCreateOptionsMenu(
             final Menu menu) {
-        if (this.mode == ViewerMode.COLECCION) {
+        if (this.mode != null) {
 
             menu.clear();
 
