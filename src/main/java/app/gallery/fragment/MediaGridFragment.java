@@ -221,7 +221,7 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
                 return true;
             } else if (itemId == R.id.accionCopiarElementosMultimedia) {
                 if (host != null) {
-                    host.copyElements(selectedItems, new FileOperations.Callback() {
+                    host.copyElements(new LinkedHashMap<>(selectedItems), new FileOperations.Callback() {
                         @Override
                         public void onResult(OperationResult result, List<Uri> sourceUris) {
 
@@ -246,7 +246,7 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
                 return true;
             } else if (itemId == R.id.accionMoverElementosMultimedia) {
                 if (host != null) {
-                    host.moveElements(selectedItems, new FileOperations.Callback() {
+                    host.moveElements(new LinkedHashMap<>(selectedItems), new FileOperations.Callback() {
                         @Override
                         public void onResult(OperationResult result, List<Uri> sourceUris) {
 

@@ -283,7 +283,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                             }
                             // This runs as soon as the dialog is shown, before any click. An
                             // Overwrite choice made afterwards therefore survives until the next
-                            // result or onRestart.
+                            // result.
                             overwriteMode = false;
                         }
 
@@ -494,8 +494,6 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
     @Override
     public void onRestart() {
 
-        // Returning to the activity drops any overwrite choice left from earlier.
-        overwriteMode = false;
         super.onRestart();
     }
 
