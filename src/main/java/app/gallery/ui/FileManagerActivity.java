@@ -285,7 +285,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                             }
                             // This runs as soon as the dialog is shown, before any click. An
                             // Overwrite choice made afterwards therefore survives until the next
-                            // result or onRestart.
+                            // result.
                             overwriteMode = false;
                         }
 
@@ -496,8 +496,6 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
     @Override
     public void onRestart() {
 
-        // Returning to the activity drops any overwrite choice left from earlier.
-        overwriteMode = false;
         super.onRestart();
     }
 
