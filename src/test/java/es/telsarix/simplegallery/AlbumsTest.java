@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import stubs.robolectric.PrimaryStorage;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,12 +33,7 @@ public class AlbumsTest {
     @Before
     public void folder() throws Exception {
         File root = temporary.newFolder("storage");
-        Gallery.image(root, "DCIM/Camera/a.jpg", 40, 30, 1_600_000_000L);
-        Gallery.image(root, "DCIM/Camera/b.png", 20, 10, 1_600_000_100L);
-        Gallery.video(root, "DCIM/Camera/v.mp4", 1_600_000_050L);
-        Gallery.image(root, "Pictures/Viaje/c.jpg", 8, 6, 1_700_000_000L);
-        PrimaryStorage.install(root);
-        Gallery.grantStoragePermissions();
+        Gallery.twoAlbums(root);
     }
 
     private static String text(View row, int id) {

@@ -50,12 +50,7 @@ public class FileOperationsTest {
     @Before
     public void folder() throws Exception {
         File root = temporary.newFolder("storage");
-        Gallery.image(root, "DCIM/Camera/a.jpg", 40, 30, 1_600_000_000L);
-        Gallery.image(root, "DCIM/Camera/b.png", 20, 10, 1_600_000_100L);
-        Gallery.video(root, "DCIM/Camera/v.mp4", 1_600_000_050L);
-        Gallery.image(root, "Pictures/Viaje/c.jpg", 8, 6, 1_700_000_000L);
-        storage = PrimaryStorage.install(root);
-        Gallery.grantStoragePermissions();
+        storage = Gallery.twoAlbums(root);
         SafFileManager.instance = new SafFileManager(); // as in a new process
     }
 

@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import stubs.robolectric.PrimaryStorage;
+
 /** Test helpers: real media files in the folder standing for the primary storage, and activities started behind the start checks. */
 final class Gallery {
 
@@ -52,6 +54,17 @@ final class Gallery {
         }
         file.setLastModified(modifiedSeconds * 1000);
         return file;
+    }
+
+    /** Album Camera (a.jpg, v.mp4, b.png: b.png newest) and the newer album Viaje (c.jpg); the storage installed over them, permissions granted. */
+    static PrimaryStorage twoAlbums(File root) throws IOException {
+        image(root, "DCIM/Camera/a.jpg", 40, 30, 1_600_000_000L);
+        image(root, "DCIM/Camera/b.png", 20, 10, 1_600_000_100L);
+        video(root, "DCIM/Camera/v.mp4", 1_600_000_050L);
+        image(root, "Pictures/Viaje/c.jpg", 8, 6, 1_700_000_000L);
+        PrimaryStorage storage = PrimaryStorage.install(root);
+        grantStoragePermissions();
+        return storage;
     }
 
     static void grantStoragePermissions() {
