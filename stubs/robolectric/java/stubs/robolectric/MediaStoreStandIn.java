@@ -20,7 +20,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -30,6 +29,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.mp4.Mp4Directory;
+import com.drew.metadata.mp4.media.Mp4VideoDirectory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,6 +60,10 @@ public class MediaStoreStandIn extends ContentProvider {
             + "_size INTEGER, width INTEGER, height INTEGER, duration INTEGER, orientation INTEGER, "
             + "date_added INTEGER, date_modified INTEGER, relative_path TEXT, bucket_id INTEGER, "
             + "bucket_display_name TEXT, volume_name TEXT, is_pending INTEGER NOT NULL DEFAULT 0)";
+    /** Android's thumbnails tables (images: image_id, video: video_id); no thumbnails are stored here. */
+    private static final String THUMBNAILS = "thumbnails";
+    private static final String CREATE_THUMBNAILS = "CREATE TABLE " + THUMBNAILS + " ("
+            + "_id INTEGER PRIMARY KEY, _data TEXT, %s INTEGER, kind INTEGER, width INTEGER, height INTEGER)";
 
     private final PrimaryStorage storage;
     /** The rows by _id; ids are never reused. */
@@ -105,6 +115,8 @@ public class MediaStoreStandIn extends ContentProvider {
         int mediaType;
         long id = -1;
         boolean empty;
+        /** For a thumbnails table, the column naming its item. */
+        String thumbnailsOf;
     }
 
     private static Target target(Uri uri) {
@@ -127,6 +139,10 @@ public class MediaStoreStandIn extends ContentProvider {
             idIndex = 3;
         } else if (s.size() >= 3 && s.get(1).equals("video") && s.get(2).equals("media")) {
             t.mediaType = FileColumns.MEDIA_TYPE_VIDEO;
+            idIndex = 3;
+        } else if (s.size() >= 3 && (s.get(1).equals("images") || s.get(1).equals("video")) && s.get(2).equals("thumbnails")) {
+            t.thumbnailsOf = s.get(1).equals("images") ? "image_id" : "video_id";
+            t.empty = true; // no thumbnails kept: queries answer no rows, and nothing else reaches a file
             idIndex = 3;
         } else {
             throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -208,10 +224,13 @@ public class MediaStoreStandIn extends ContentProvider {
         Target t = target(uri);
         rescan(true);
         List<String> args = new ArrayList<>();
-        String sql = SQLiteQueryBuilder.buildQueryString(false, TABLE, projection,
+        String sql = SQLiteQueryBuilder.buildQueryString(false, t.thumbnailsOf == null ? TABLE : THUMBNAILS, projection,
                 where(targetWhere(t, args), selection), groupBy, having, sortOrder, limit);
         MatrixCursor result;
         SQLiteDatabase db = table();
+        if (t.thumbnailsOf != null) {
+            db.execSQL(String.format(CREATE_THUMBNAILS, t.thumbnailsOf));
+        }
         try (Cursor c = db.rawQuery(sql, args(args, selectionArgs))) {
             result = new MatrixCursor(c.getColumnNames(), c.getCount());
             while (c.moveToNext()) {
@@ -567,21 +586,22 @@ public class MediaStoreStandIn extends ContentProvider {
                 // no EXIF
             }
         } else if (mediaType == FileColumns.MEDIA_TYPE_VIDEO && file.length() > 0) {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            // Robolectric's MediaMetadataRetriever answers nothing: the MP4 headers are read instead.
             try {
-                retriever.setDataSource(file.getAbsolutePath());
-                width = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                height = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                orientation = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                duration = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            } catch (RuntimeException e) {
-                // not readable: no size
-            } finally {
-                try {
-                    retriever.release();
-                } catch (IOException | RuntimeException e) {
-                    // nothing held
+                Metadata metadata = ImageMetadataReader.readMetadata(file);
+                Mp4VideoDirectory video = metadata.getFirstDirectoryOfType(Mp4VideoDirectory.class);
+                Mp4Directory movie = metadata.getFirstDirectoryOfType(Mp4Directory.class);
+                if (video != null && video.containsTag(Mp4VideoDirectory.TAG_WIDTH)) {
+                    width = video.getInt(Mp4VideoDirectory.TAG_WIDTH);
+                    height = video.getInt(Mp4VideoDirectory.TAG_HEIGHT);
                 }
+                if (movie != null && movie.containsTag(Mp4Directory.TAG_DURATION)) {
+                    orientation = movie.containsTag(Mp4Directory.TAG_ROTATION) ? (int) movie.getDouble(Mp4Directory.TAG_ROTATION) : 0;
+                    long timeScale = movie.getLong(Mp4Directory.TAG_TIME_SCALE);
+                    duration = timeScale <= 0 ? 0 : movie.getLong(Mp4Directory.TAG_DURATION) * 1000 / timeScale;
+                }
+            } catch (IOException | ImageProcessingException | MetadataException | RuntimeException e) {
+                // not readable: no size
             }
         }
         v.put(MediaStore.MediaColumns.WIDTH, width);
@@ -589,14 +609,6 @@ public class MediaStoreStandIn extends ContentProvider {
         v.put(MediaStore.MediaColumns.ORIENTATION, orientation);
         v.put(MediaStore.MediaColumns.DURATION, duration);
         return v;
-    }
-
-    private static int parse(String number) {
-        try {
-            return number == null ? 0 : Integer.parseInt(number.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /** Notifies the row's uris in the files and typed collections of both volume names. */

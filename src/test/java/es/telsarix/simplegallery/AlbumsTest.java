@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +42,24 @@ public class AlbumsTest {
     public void folder() throws Exception {
         File root = temporary.newFolder("storage");
         Gallery.twoAlbums(root);
+        // Viaje's picture all blue, so its thumbnail tells itself apart from the grey placeholder.
+        BufferedImage blue = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = blue.createGraphics();
+        graphics.setColor(java.awt.Color.BLUE);
+        graphics.fillRect(0, 0, 8, 6);
+        ImageIO.write(blue, "jpg", new File(root, "Pictures/Viaje/c.jpg"));
+    }
+
+    /** Whether the view shows a drawable whose middle pixel is blue. */
+    private static boolean isBlue(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable == null || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        int pixel = shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60;
     }
 
     private static String text(View row, int id) {
@@ -51,7 +77,7 @@ public class AlbumsTest {
         assertEquals("Camera", text(albums.getChildAt(1), R.id.tituloAlbumGaleria));
         assertTrue(text(albums.getChildAt(1), R.id.contadorElementos).contains("3"));
         ImageView thumbnail = first.findViewById(R.id.imagenRepresentativaAlbumGaleria);
-        assertTrue(Gallery.settle(() -> thumbnail.getDrawable() != null));
+        assertTrue(Gallery.settle(() -> isBlue(thumbnail)));
     }
 
     @Test
