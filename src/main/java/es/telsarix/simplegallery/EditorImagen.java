@@ -172,12 +172,12 @@ public class EditorImagen extends FileManagerActivity implements CropImageView.O
 										});
 							} catch (OperationCanceledException e) {
 								uriTemp = null;
+								continue;
 							} catch (Exception e) {
 								return null;
 							}
 
-							if (uriTemp != null)
-								break;
+							break;
 						}
 					}
 				}

@@ -799,6 +799,18 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
     }
 
     /**
+     * SafFileManager.getUriKind, with the storage's refusal (no granted folder holds the item)
+     * taken as a failure to map the uri: 0, so the received uri is used unchanged.
+     */
+    private int getUriKindOrPlain(final Uri uri) {
+        try {
+            return app.storage.saf.SafFileManager.getUriKind(this, uri);
+        } catch (final SecurityException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Returns the MediaStore bucket id holding the uri, or -1 when it is null, has no scheme, or
      * cannot be matched to a single MediaStore row. A bucket id is what switches the viewer to
      * COLECCION mode.
@@ -815,7 +827,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
 
                 // On API 29 and above a document uri is not a MediaStore uri. It is mapped to one
                 // first, and in every failure case the received uri is used unchanged.
-                if ((Build.VERSION.SDK_INT >= 29) && (app.storage.saf.SafFileManager.getUriKind(this, uri) != 0)) {
+                if ((Build.VERSION.SDK_INT >= 29) && (this.getUriKindOrPlain(uri) != 0)) {
                     Uri potUri;
 
                     try {
@@ -1122,7 +1134,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                                 // MediaStore uri, because only a media uri carries the id the
                                 // adapter can match. If no mapping is found, the received uri is
                                 // used.
-                                if ((Build.VERSION.SDK_INT >= 29) && (app.storage.saf.SafFileManager.getUriKind(this, uriFinal) != 0)) {
+                                if ((Build.VERSION.SDK_INT >= 29) && (this.getUriKindOrPlain(uriFinal) != 0)) {
                                     try {
                                         uriFinal = MediaStore.getMediaUri(this, this.currentUri);
                                     } catch (final Exception ex) {

@@ -1,6 +1,7 @@
 package es.telsarix.simplegallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -109,6 +112,24 @@ public class EditorTest {
         save(editor);
         // Turned anticlockwise: the top left quarter is now the bottom left one.
         assertSaved(new File(storage.folder, "DCIM/Camera/foto_2.jpg"), 30, 40, 5, 35);
+    }
+
+    @Test
+    public void aSaveTheStorageRefusesShowsTheTipsOnceAndAfterTheGrantSaves() throws Exception {
+        VisualizadorMultimedia viewer = ViewerMenuTest.viewer(0, 2);
+        EditorImagen editor = edit(viewer);
+        ViewerMenuTest.menu(editor, R.id.guardarEdicion);
+        assertTrue(Gallery.settle(() -> "No se pudo guardar la imagen recortada".equals(ShadowToast.getTextOfLatestToast())));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.textoTip) != null).count());
+        assertFalse(editor.isFinishing());
+        for (int tip = 0; tip < 3; tip++) { // Next, Next, Open
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(storage.answerTreePicker(editor));
+        save(editor);
+        assertTrue(new File(storage.folder, "DCIM/Camera/foto_2.jpg").exists());
     }
 
     @Test

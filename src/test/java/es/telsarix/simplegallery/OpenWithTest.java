@@ -104,6 +104,18 @@ public class OpenWithTest {
     }
 
     @Test
+    public void beforeAnyFolderIsGrantedViewAndReviewOfAMediaStoreImageOpenItsAlbum() {
+        Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(media("a.jpg")));
+        VisualizadorMultimedia viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(image, "image/jpeg"));
+        assertEquals(VisualizadorMultimedia.ViewerMode.COLECCION, viewer.mode);
+        assertEquals(2, viewer.pager.getCurrentItem());
+        assertEquals("a", viewer.getTitle().toString());
+        VisualizadorMultimedia review = view(new Intent("com.android.camera.action.REVIEW").setDataAndType(image, "image/jpeg"));
+        assertEquals(VisualizadorMultimedia.ViewerMode.COLECCION, review.mode);
+        assertEquals("b", review.getTitle().toString());
+    }
+
+    @Test
     public void viewOfAnotherProvidersUriOpensThatItemAloneByItsType() throws Exception {
         grantStorageRoot();
         VisualizadorMultimedia image = view(new Intent(Intent.ACTION_VIEW).setData(foreign("x.jpg")));
