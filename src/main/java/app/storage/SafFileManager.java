@@ -216,7 +216,7 @@ public class SafFileManager implements FileOperations {
     public String getDisplayName(final Context context, final Uri file) {
         Context ctx = context.getApplicationContext();
         String name = null;
-        if(file.getScheme().equals("content")) {
+        if("content".equals(file.getScheme())) {
             Cursor cursor = null;
             ContentResolver resolver = ctx.getContentResolver();
 

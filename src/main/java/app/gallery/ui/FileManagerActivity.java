@@ -433,19 +433,19 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                                 String newRoot = uri.toString();
                                 boolean discarded = false;
                                 boolean replaced = false;
-                                // Containment is tested on URI strings, and only the first
+                                // Containment is tested at folder boundaries, and only the first
                                 // matching root in list order counts. A tree inside an existing
                                 // root is discarded. A tree enclosing one replaces that root's uri
                                 // and keeps its index.
                                 for (StorageRoot root : config.memories) {
                                     String existingRoot = root.uri.toString();
                                     // Already covered by a configured root
-                                    if (newRoot.contains(existingRoot)) {
+                                    if (isWithin(newRoot, existingRoot)) {
                                         discarded = true;
                                         break;
                                     }
                                     // The selected tree contains a configured root, which it replaces
-                                    if (existingRoot.contains(newRoot)) {
+                                    if (isWithin(existingRoot, newRoot)) {
                                         root.uri = uri;
                                         replaced = true;
                                         break;
@@ -491,6 +491,14 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                 break;
 
         }
+    }
+
+    /**
+     * Whether the tree uri is the root's own or one of a folder below it: after the root's text
+     * comes an encoded slash, unless the root is a volume's (ending in the encoded colon).
+     */
+    static boolean isWithin(String tree, String root) {
+        return tree.equals(root) || tree.startsWith(root.endsWith("%3A") ? root : root + "%2F");
     }
 
     @Override

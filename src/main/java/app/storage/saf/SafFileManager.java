@@ -887,16 +887,18 @@ public class SafFileManager {
         if (documentFile != null) {
             // For a file, its parent (getParentFile()) is used. Without a parent, the uri cut at its
             // last encoded slash is used. Example: ".../primary%3ADCIM%2Fa.jpg" gives
-            // ".../primary%3ADCIM".
+            // ".../primary%3ADCIM", and a file at the volume root, ".../primary%3Aa.jpg", gives
+            // ".../primary%3A".
             if (documentFile.isFile()) {
                 DocumentFile parent = documentFile.getParentFile();
                 if (parent == null) {
                     String content = documentFile.getUri().toString();
+                    int cut = content.lastIndexOf("%2F");
                     if (documentFile.isFile()) {
-                        // The parent is the uri up to the last "%2F"
+                        // The parent is the uri up to the last "%2F", or past the last "%3A"
                         documentFile = DocumentFile.fromTreeUri(
                                 activity,
-                                Uri.parse(content.substring(0, content.lastIndexOf("%2F"))));
+                                Uri.parse(content.substring(0, cut != -1 ? cut : content.lastIndexOf("%3A") + 3)));
                         if (! documentFile.isDirectory()) {
                             documentFile = null;
                         }

@@ -141,13 +141,14 @@ public class EditorImagen extends FileManagerActivity implements CropImageView.O
 					}
 
 					if (nombreFichero != null) {
-						// For example foto.jpg gives the candidates foto_1.jpg to foto_20.jpg.
-						String[] elementos = nombreFichero.split("\\.");
+						// For example foto.jpg gives the candidates foto_1.jpg to foto_20.jpg, and a
+						// name without a dot, foto, gives foto_1 to foto_20.
+						String[] elementos = nombreFichero.split("\\.(?=[^.]*$)");
 						// Tries suffixes 1 to 20 in order and stops at the first name that gets
 						// created. OperationCanceledException moves on to the next suffix, and any other exception
 						// ends the save with null.
 						for (int i = 1; i < 21; i++) {
-							String nombreFicheroTemp = elementos[0] + "_" + i + "." + elementos[1];
+							String nombreFicheroTemp = elementos[0] + "_" + i + (elementos.length > 1 ? "." + elementos[1] : "");
 							try {
 								// The callback does nothing, because success is read from the
 								// returned URI.
@@ -422,6 +423,8 @@ public class EditorImagen extends FileManagerActivity implements CropImageView.O
 	 * @param v Referencia a la vista
 	 */
 	public void rotarImagenRecorte(View v) {
+		// Without a data URI there is no crop view, and rotate and save do nothing.
+		if (vistaRecorte == null) return;
 		vistaRecorte.rotateImage(-90);
 	}
 
@@ -431,6 +434,7 @@ public class EditorImagen extends FileManagerActivity implements CropImageView.O
 	 */
 	public void guardarImagenRecortada(View v) {
 		// The crop arrives in onCropImageComplete, where saving starts.
+		if (vistaRecorte == null) return;
 		vistaRecorte.getCroppedImageAsync();
 	}
 

@@ -59,8 +59,9 @@ public class ConsejoUso implements LifecycleObserver {
     }
 
     public void showDialog(final FragmentActivity activity) {
-        if (dialogBuilder != null) {
-            // Each call builds a new dialog from the same builder and replaces the stored one.
+        // The dialog is built once: its view can belong to one dialog only, so a later call shows
+        // the same dialog again.
+        if (dialogBuilder != null && dialog == null) {
             this.dialog = dialogBuilder.create();
         }
         if (dialog != null) {

@@ -81,6 +81,15 @@ public class AlbumsTest {
     }
 
     @Test
+    public void albumsWhoseNewestFilesShareTheirSecondAreBothListed() throws Exception {
+        File root = new File(temporary.getRoot(), "storage");
+        Gallery.image(root, "Pictures/Otro/d.jpg", 8, 6, new File(root, "Pictures/Viaje/c.jpg").lastModified() / 1000);
+        MainActivity main = Gallery.behindChecks(MainActivity.class, new Intent());
+        RecyclerView albums = main.findViewById(R.id.galeriaAlbumes);
+        assertTrue(Gallery.settle(() -> albums.getChildCount() == 3));
+    }
+
+    @Test
     public void tappingAnAlbumOpensItsItemsNewestFirst() {
         MainActivity main = Gallery.behindChecks(MainActivity.class, new Intent());
         RecyclerView albums = main.findViewById(R.id.galeriaAlbumes);

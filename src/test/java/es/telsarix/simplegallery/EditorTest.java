@@ -133,6 +133,24 @@ public class EditorTest {
     }
 
     @Test
+    public void anImageAtTheStorageRootIsSavedBesideIt() throws Exception {
+        Gallery.image(storage.folder, "raiz.jpg", 40, 30, 1_500_000_000L);
+        VisualizadorMultimedia viewer = ViewerMenuTest.single(OpenWithTest.media("raiz.jpg"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600)); // the file manager is set up after 500 ms
+        ViewerMenuTest.grantStorage(storage, viewer);
+        save(edit(viewer));
+        assertTrue(new File(storage.folder, "raiz_1.jpg").exists());
+    }
+
+    @Test
+    public void withoutAnImageRotateAndSaveDoNothing() {
+        EditorImagen editor = Gallery.behindChecks(EditorImagen.class, new android.content.Intent());
+        ViewerMenuTest.menu(editor, R.id.rotarIzq);
+        ViewerMenuTest.menu(editor, R.id.guardarEdicion);
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
     public void anotherAppsImageIsSavedAsANewMediaStoreImage() throws Exception {
         File foto = new File(storage.folder, "DCIM/Camera/foto.jpg");
         VisualizadorMultimedia viewer = ViewerMenuTest.single(

@@ -52,7 +52,7 @@ public class OpenWithTest {
     }
 
     /** The MediaStore uri of the item with that file name. */
-    private static Uri media(String name) {
+    static Uri media(String name) {
         Context context = RuntimeEnvironment.getApplication();
         try (Cursor c = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
                 new String[] {"_id"}, "_display_name=?", new String[] {name}, null)) {

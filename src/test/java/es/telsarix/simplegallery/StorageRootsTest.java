@@ -133,6 +133,18 @@ public class StorageRootsTest {
     }
 
     @Test
+    public void aSiblingWhoseNameStartsWithARootsNameIsANewRoot() {
+        new File(storage.folder, "DCIM2").mkdir();
+        new File(storage.folder, "Pictures/Via").mkdir();
+        store("5;;" + storage.treeUri("DCIM"), "2;;" + storage.treeUri("Pictures/Viaje"));
+        pickTree(new Intent(), "DCIM2");
+        assertEquals("Acceso concedido. Repite la operación.", ShadowToast.getTextOfLatestToast());
+        pickTree(new Intent(), "Pictures/Via");
+        assertEquals(Arrays.asList("3;;" + storage.treeUri("DCIM"), "0;;" + storage.treeUri("Pictures/Viaje"),
+                "0;;" + storage.treeUri("DCIM2"), "0;;" + storage.treeUri("Pictures/Via")), roots());
+    }
+
+    @Test
     public void storedPrioritiesAreNormalisedOnLoadAndAUsedRootGainsUpTo999() {
         MainActivity owner = Gallery.behindChecks(MainActivity.class, new Intent());
         String[][] cases = {

@@ -21,6 +21,7 @@ public class BorrarMultiplesFicheros extends OperarFicheros {
 
 	public BorrarMultiplesFicheros(FragmentActivity activity, SafFileManager gestorFicheros, OperationType tipoOperacion, Map<Uri, Long> ficheros, String nombreFichero) {
 		super(activity, gestorFicheros, tipoOperacion, ficheros);
+		this.nombreFichero = nombreFichero;
 	}
 
 	@Override

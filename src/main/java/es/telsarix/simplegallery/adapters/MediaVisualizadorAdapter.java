@@ -113,7 +113,9 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
     public int getPositionForId(long idEspe) {
         // Linear scan over the whole cursor. It leaves the cursor position at the match or past
         // the end, so callers must reposition before reading. Returns -1 when there is no _ID
-        // column or the id is absent.
+        // column, the id is absent or no cursor is open.
+        if(cursor == null || cursor.isClosed())
+            return -1;
         int position = -1,
             posIdCol = cursor.getColumnIndex(BaseColumns._ID); // La columna del "ID" en la BD
         if( posIdCol != -1 ) {
@@ -277,15 +279,15 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
     public boolean containsItem(long itemId) {
         if(cursor != null && !cursor.isClosed()) {
             if(uriMode) {
-                // Matching is by exact string comparison of the rebuilt media uri with column 0. A
-                // stored uri written in another form for the same item is not found.
+                // Matching is by the id taken from the uri in column 0, as getItemId takes it, so
+                // a stored uri written in another form for the same item is found too.
                 Uri uri = MediaUtils.getMediaUri(itemId);
                 if(uri != null) {
                     String uriStr = uri.toString();
                     synchronized(cursor) {
                         if(cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                             do {
-                                if( uriStr.equals(cursor.getString( 0 )) ) {
+                                if( itemId == MediaUtils.getIdFromUri( Uri.parse( cursor.getString( 0 ) ) ) ) {
                                     return true;
                                 }
                             } while(cursor.moveToNext());
