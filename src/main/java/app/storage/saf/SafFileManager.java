@@ -893,8 +893,8 @@ public class SafFileManager {
                 DocumentFile parent = documentFile.getParentFile();
                 if (parent == null) {
                     String content = documentFile.getUri().toString();
-                    int cut = content.lastIndexOf("%2F");
                     if (documentFile.isFile()) {
+                        int cut = content.lastIndexOf("%2F");
                         // The parent is the uri up to the last "%2F", or past the last "%3A"
                         documentFile = DocumentFile.fromTreeUri(
                                 activity,

@@ -283,7 +283,6 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
                 // a stored uri written in another form for the same item is found too.
                 Uri uri = MediaUtils.getMediaUri(itemId);
                 if(uri != null) {
-                    String uriStr = uri.toString();
                     synchronized(cursor) {
                         if(cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                             do {
