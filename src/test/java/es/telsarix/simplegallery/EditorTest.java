@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
 
 import stubs.robolectric.PrimaryStorage;
 
-/** Job 9: the image editor, opened from the viewer's menu. */
+/** The image editor, opened from the viewer's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {

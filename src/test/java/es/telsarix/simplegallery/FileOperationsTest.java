@@ -37,7 +37,7 @@ import app.gallery.fragment.MediaGridFragment;
 import app.storage.SafFileManager;
 import stubs.robolectric.PrimaryStorage;
 
-/** Jobs 5 and 14: copy to / move to an album through the destination picker, name conflicts, storage help. */
+/** Copy to / move to an album through the destination picker, name conflicts, storage help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileOperationsTest {

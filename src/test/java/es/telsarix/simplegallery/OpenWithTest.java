@@ -37,7 +37,7 @@ import app.gallery.fragment.VideoViewerFragment;
 import app.gallery.ui.fragment.ImageViewerFragment;
 import stubs.robolectric.PrimaryStorage;
 
-/** Job 10: the viewer and the album list opened by other apps (VIEW, SEND list, REVIEW, GET_CONTENT, PICK). */
+/** The viewer and the album list opened by other apps (VIEW, SEND list, REVIEW, GET_CONTENT, PICK). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpenWithTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 2: the storage permissions asked at start (PermissionRequester through FileManagerActivity). */
+/** The storage permissions asked at start (PermissionRequester through FileManagerActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.gallery.ui.rating.RatingPrompt;
 
-/** Job 13: MainActivity's launches counted in RatingPrompt and the rate-or-share prompt. */
+/** MainActivity's launches counted in RatingPrompt and the rate-or-share prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
     private static final Uri STORE = Uri.parse("https://play.google.com/store/apps/details?id=es.telsarix.simplegallery");

@@ -44,7 +44,7 @@ import app.gallery.fragment.MediaGridFragment;
 import app.storage.SafFileManager;
 import stubs.robolectric.PrimaryStorage;
 
-/** Job 5: selection in an album's grid, delete and share from its action mode. */
+/** Selection in an album's grid, delete and share from its action mode. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectionTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 11 and 12: the settings screen and its light-theme switch, and the info screen. */
+/** The settings screen and its light-theme switch, and the info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();

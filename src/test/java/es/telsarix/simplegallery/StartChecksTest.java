@@ -34,7 +34,7 @@ import es.telsarix.simplegallery.seguridad.forzarActualizaciones.ActividadForzar
 import es.telsarix.simplegallery.seguridad.integridadIngInversa.ActividadObtenerFirma;
 import es.telsarix.simplegallery.seguridad.integridadIngInversa.ActividadSeguridad;
 
-/** Job 1: integrity check (ActividadSeguridad, ActividadObtenerFirma) and the update dates. */
+/** Integrity check (ActividadSeguridad, ActividadObtenerFirma) and the update dates. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChecksTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.example.simplegallery";

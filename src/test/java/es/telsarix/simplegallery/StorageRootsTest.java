@@ -41,7 +41,7 @@ import app.storage2.StorageRoot;
 import es.telsarix.gestionficheros.modelo.AlmacenConfiguracionMemoriasExternasSAF;
 import stubs.robolectric.PrimaryStorage;
 
-/** Job 6: the destination picker's system-picker button and the storage roots it keeps, with their priorities. */
+/** The destination picker's system-picker button and the storage roots it keeps, with their priorities. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StorageRootsTest {

@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import app.storage.SafFileManager;
 import stubs.robolectric.PrimaryStorage;
 
-/** Job 8: the viewer's menu on a long-pressed item of the album grid (and on an item opened alone). */
+/** The viewer's menu on a long-pressed item of the album grid (and on an item opened alone). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerMenuTest {

@@ -29,7 +29,7 @@ import app.gallery.fragment.VideoViewerFragment;
 import app.gallery.ui.fragment.ImageViewerFragment;
 import stubs.robolectric.PrimaryStorage;
 
-/** Job 7: the viewer opened by a long press in an album grid. */
+/** The viewer opened by a long press in an album grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest {
