@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.storage.SafFileManager;
-import app.storage2.StorageRoot;
+import app.storage.model.StorageRoot;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 import app.core.ui.host.GalleryHost;

@@ -15,8 +15,8 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import app.storage.saf.PreferenceStore;
 import app.storage.saf.SafFileManager;
-import app.storage2.StorageRoot;
-import app.storage2.StorageRootComparator;
+import app.storage.model.StorageRoot;
+import app.storage.model.StorageRootComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,4 +1,4 @@
-package app.storage2;
+package app.storage.model;
 
 import es.telsarix.gestionficheros.modelo.AlmacenConfiguracionMemoriasExternasSAF;
 
