@@ -36,6 +36,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.storage.SafFileManager;
+import app.storage.saf.SafStorage;
 import app.transfer.OperationResult;
 import app.gallery.ui.BaseGalleryActivity;
 import app.gallery.ui.EmptyAlbumChecker;
@@ -799,12 +800,12 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
     }
 
     /**
-     * SafFileManager.getUriKind, with the storage's refusal (no granted folder holds the item)
+     * SafStorage.getUriKind, with the storage's refusal (no granted folder holds the item)
      * taken as a failure to map the uri: 0, so the received uri is used unchanged.
      */
     private int getUriKindOrPlain(final Uri uri) {
         try {
-            return app.storage.saf.SafFileManager.getUriKind(this, uri);
+            return SafStorage.getUriKind(this, uri);
         } catch (final SecurityException e) {
             return 0;
         }

@@ -9,6 +9,7 @@ import android.provider.OpenableColumns;
 import androidx.fragment.app.FragmentActivity;
 
 import app.storage.SafFileManager;
+import app.storage.saf.SafStorage;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 
@@ -67,7 +68,7 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 				}
 			}
 
-			if (nombre == null && app.storage.saf.SafFileManager.isFileUri(fichero)) {
+			if (nombre == null && SafStorage.isFileUri(fichero)) {
 				try {
 					nombre = fichero.getLastPathSegment();
 				} catch (Exception e) {

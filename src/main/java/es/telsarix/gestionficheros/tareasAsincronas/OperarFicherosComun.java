@@ -12,6 +12,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.storage.SafFileManager;
+import app.storage.saf.SafStorage;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 
@@ -43,7 +44,7 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, Opera
 
 	public SafFileManager gestorFicheros;
 
-	public app.storage.saf.SafFileManager operaciones;
+	public SafStorage operaciones;
 
 	public ProgressDialog dialogoProgreso;
 

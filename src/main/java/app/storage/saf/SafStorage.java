@@ -34,14 +34,14 @@ import java.io.OutputStream;
 /**
  * Handles files using Storage Access Framework.
  */
-public class SafFileManager {
+public class SafStorage {
 
     /**
      * Configurations of the external storages available for use.
      */
     public AlmacenConfiguracionMemoriasExternasSAF config;
 
-    public SafFileManager(Context context, LifecycleOwner lifecycle,
+    public SafStorage(Context context, LifecycleOwner lifecycle,
             PreferenceStore listener) {
         super();
         config = new AlmacenConfiguracionMemoriasExternasSAF(context, lifecycle, listener);
