@@ -280,16 +280,16 @@ public class PermissionRequester implements PermissionResultListener, Permission
 
             List<String> missingPermissions2 = this.filterDenied(activity, missingPermissions);
             // True when every wanted permission is already granted.
-            boolean denied = missingPermissions2.isEmpty();
+            boolean allGranted = missingPermissions2.isEmpty();
 
-            if (!denied) {
+            if (!allGranted) {
                 // Pídense ao sistema só os permisos que aínda faltan.
                 activity.requestPermissions(
                         missingPermissions2.toArray(new String[missingPermissions2.size()]),
                         0 /*PERMISSION_REQUEST_CODE*/);
             }
 
-            if (denied) {
+            if (allGranted) {
                 return null;
             } else {
                 return new PermissionResultListener() {

@@ -61,7 +61,7 @@ public final class MediaUtils {
         }
     }
 
-    public static AppRequestManager getDatabase(Context context) {
+    public static AppRequestManager getImageLoader(Context context) {
         return (AppRequestManager) com.bumptech.glide.Glide.with(context);
     }
 

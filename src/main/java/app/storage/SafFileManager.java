@@ -44,7 +44,7 @@ import java.util.Map;
  */
 public class SafFileManager implements FileOperations {
 
-    public PreferenceStore cache;
+    public PreferenceStore preferences;
     public SafStorage storage;
     public Context appContext;
 
@@ -141,16 +141,16 @@ public class SafFileManager implements FileOperations {
     /**
      * Any OperationType other than copy or move returns null, with no toast and no callback.
      */
-    public final Uri copyOrMoveElement(final FragmentActivity activity, final Uri source, final String sourceId, final Uri objective, final String objectiveId, final String mimetype, final String name, final boolean renameIfExists, final OperationType operation, final Callback callback) {
+    public final Uri copyOrMoveElement(final FragmentActivity activity, final Uri source, final String sourceFilePath, final Uri objective, final String parentFilePath, final String destDirPath, final String name, final boolean renameIfExists, final OperationType operation, final Callback callback) {
 
         Uri result = null;
 
         try {
             if(operation == OperationType.COPIAR_ELEMENTO) {
-                result = this.storage.copyFile(activity, source, sourceId, objective, objectiveId, mimetype, name, renameIfExists, callback);
+                result = this.storage.copyFile(activity, source, sourceFilePath, objective, parentFilePath, destDirPath, name, renameIfExists, callback);
             }
             else if(operation == OperationType.MOVER_ELEMENTO) {
-                result = this.storage.moveFile(activity, source, sourceId, objective, objectiveId, mimetype, name, renameIfExists, callback);
+                result = this.storage.moveFile(activity, source, sourceFilePath, objective, parentFilePath, destDirPath, name, renameIfExists, callback);
             }
             else {
                 return null;
@@ -203,8 +203,8 @@ public class SafFileManager implements FileOperations {
     /**
      * Returns at once. The callback is attached before execute so the task can report through it.
      */
-    public final void copyOrMoveMultiple(final FragmentActivity activity, final Map<Uri, Long> files, final OperationType mode, final String sourceId, final Uri originURI, final String objectiveId, final String name, final boolean renameIfExists, final Callback callback) {
-        CopiarMoverMultiplesFicheros task = new CopiarMoverMultiplesFicheros(activity, this, mode, files, sourceId, originURI, objectiveId, name, renameIfExists);
+    public final void copyOrMoveMultiple(final FragmentActivity activity, final Map<Uri, Long> files, final OperationType mode, final String volumeName, final Uri destinationUri, final String relativePath, final String dataPath, final boolean renameIfExists, final Callback callback) {
+        CopiarMoverMultiplesFicheros task = new CopiarMoverMultiplesFicheros(activity, this, mode, files, volumeName, destinationUri, relativePath, dataPath, renameIfExists);
         task.callback = callback;
         task.execute();
     }
@@ -286,12 +286,12 @@ public class SafFileManager implements FileOperations {
      * to storage.
      */
     public void init(final Context context, final LifecycleOwner activity) {
-        if(this.cache == null) {
-            this.cache = new PreferenceStore();
+        if(this.preferences == null) {
+            this.preferences = new PreferenceStore();
         }
 
         if(this.storage == null) {
-            this.storage = new SafStorage(context, activity, this.cache);
+            this.storage = new SafStorage(context, activity, this.preferences);
         }
         else {
             // Later calls only register the existing configuration store with the new activity.

@@ -218,7 +218,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
         Context context = getContext();
         if (context != null) {
             // A tap and a long press both open the album.
-            scrollListener = new ItemTouchListener(context, recyclerView, new ItemClickListener() {
+            itemTouchListener = new ItemTouchListener(context, recyclerView, new ItemClickListener() {
                 @Override
                 public void onClick(View view, int position) {
                     openAlbum(AlbumListFragment.this, position);
@@ -228,7 +228,7 @@ public class AlbumListFragment extends BaseGalleryFragment {
                     openAlbum(AlbumListFragment.this, position);
                 }
             });
-            recyclerView.addOnItemTouchListener((ItemTouchListener) scrollListener);
+            recyclerView.addOnItemTouchListener(itemTouchListener);
         }
     }
 

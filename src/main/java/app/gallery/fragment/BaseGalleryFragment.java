@@ -28,7 +28,7 @@ public abstract class BaseGalleryFragment extends LoaderFragment {
     public GalleryAdapter adapter=null;
     public boolean visualize = true;
     public RecyclerView recyclerView = null;
-    public RecyclerView.OnItemTouchListener scrollListener = null;
+    public RecyclerView.OnItemTouchListener itemTouchListener = null;
 
     @Override
     public void reload(){
@@ -74,12 +74,12 @@ public abstract class BaseGalleryFragment extends LoaderFragment {
         super.onDestroyView();
 
         // Retira el listener de pulsaciones del RecyclerView.
-        if (recyclerView != null && scrollListener != null) {
+        if (recyclerView != null && itemTouchListener != null) {
             // Detaches the listener before the view is released, so the RecyclerView keeps no
             // reference to it.
-            recyclerView.removeOnItemTouchListener(scrollListener);
+            recyclerView.removeOnItemTouchListener(itemTouchListener);
         }
-        scrollListener = null;
+        itemTouchListener = null;
         // The adapter and view are rebuilt by onCreateView and setupViews when the view is created again.
         if(recyclerView != null) recyclerView.setAdapter(null);
         adapter=null;

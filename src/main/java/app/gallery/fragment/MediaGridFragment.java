@@ -74,7 +74,7 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
             selectionActive = false;
 
             // Manejar el click en la vista, para controlar la selección
-            scrollListener = new ItemTouchListener(context, recyclerView, new ItemClickListener() {
+            itemTouchListener = new ItemTouchListener(context, recyclerView, new ItemClickListener() {
                 @Override
                 public void onClick(View view, int position) {
                     if (!selectionActive) {
@@ -146,7 +146,7 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
                 }
             });
 
-            recyclerView.addOnItemTouchListener((ItemTouchListener) scrollListener);
+            recyclerView.addOnItemTouchListener(itemTouchListener);
         }
     }
 

@@ -264,11 +264,11 @@ public class VideoViewerFragment extends FileUriFragment implements Listener
 				DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
 						userAgent);
 				DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-				MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+				MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
 						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
 				SimpleExoPlayer exoPlayer = player;
-				exoPlayer.setMediaSource(audioSource);
+				exoPlayer.setMediaSource(mediaSource);
 
 				exoPlayer.prepare();
 

@@ -198,7 +198,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
         fileManager = manager;
         // The shared manager is initialised at once only when context, configuration and host are
         // all set. Otherwise one retry runs 500 ms later on this thread's looper.
-        if (manager.appContext != null && manager.storage != null && manager.cache != null) {
+        if (manager.appContext != null && manager.storage != null && manager.preferences != null) {
 
             manager.init(this, this);
         } else {
@@ -417,10 +417,10 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
-        switch (i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 234:
-                if (i1 == android.app.Activity.RESULT_OK) {
+                if (resultCode == RESULT_OK) {
 
                     boolean ok = false;
                     Uri uri = intent.getData();
@@ -479,16 +479,16 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
             case 236:
                 break;
             case 1423:
-                // -1 is RESULT_OK. The callback is cleared whatever the outcome, so a cancelled
+                // The callback is cleared whatever the outcome, so a cancelled
                 // pick cannot fire it later.
-                if (i1 == -1 && intent != null) {
+                if (resultCode == RESULT_OK && intent != null) {
                     if (destinationCallback != null)
                         destinationCallback.deliver(intent);
                 }
                 destinationCallback = null;
                 break;
             default:
-                super.onActivityResult(i, i1, intent);
+                super.onActivityResult(requestCode, resultCode, intent);
                 break;
 
         }

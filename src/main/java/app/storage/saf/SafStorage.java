@@ -42,9 +42,9 @@ public class SafStorage {
     public AlmacenConfiguracionMemoriasExternasSAF config;
 
     public SafStorage(Context context, LifecycleOwner lifecycle,
-            PreferenceStore listener) {
+            PreferenceStore preferences) {
         super();
-        config = new AlmacenConfiguracionMemoriasExternasSAF(context, lifecycle, listener);
+        config = new AlmacenConfiguracionMemoriasExternasSAF(context, lifecycle, preferences);
     }
 
 
@@ -85,7 +85,7 @@ public class SafStorage {
             if (file != null) {
                 if (file.exists()) {
                     if (file.delete()) {
-                        callback.onCreated(true, mediaId, Uri.fromFile(file));
+                        callback.onDeleted(true, mediaId, Uri.fromFile(file));
                         // Update media database
                         app.storage.SafFileManager.notifyMediaScanner(activity, Uri.fromFile(file));
                         return true;
@@ -117,7 +117,7 @@ public class SafStorage {
                     deleted = DocumentsContract.deleteDocument(activity.getContentResolver(), document.getUri());
                 } catch (Exception ignored) {}
                 if (deleted) {
-                    callback.onCreated(true, mediaId, document.getUri());
+                    callback.onDeleted(true, mediaId, document.getUri());
                     if (fileUri != null && isFileUri(fileUri)) {
                         // Update media database
                         app.storage.SafFileManager.notifyMediaScanner(activity, fileUri);
@@ -138,7 +138,7 @@ public class SafStorage {
         try {
             // The callback fires before the delete is attempted. Only the returned value tells
             // whether the document was actually removed.
-            callback.onCreated(true, mediaId, targetUri);
+            callback.onDeleted(true, mediaId, targetUri);
             return DocumentsContract.deleteDocument(contentResolver, targetUri);
         } catch (Exception e) {
             Intent openIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -823,7 +823,7 @@ public class SafStorage {
                 }
             }
             if (targetUri != null) {
-                callback.onDeleted(true, -1, targetUri);
+                callback.onCreated(true, -1, targetUri);
                 return targetUri;
             }
         }
@@ -919,7 +919,7 @@ public class SafStorage {
                         // it is returned as is.
                         throw new OperationCanceledException();
                     }
-                    callback.onDeleted(true, -1, file.getUri());
+                    callback.onCreated(true, -1, file.getUri());
                     return file.getUri();
                 }
                 String log = documentFile.getUri().toString()
@@ -932,7 +932,7 @@ public class SafStorage {
                     return null;
                 }
                 if (file != null && file.exists()) {
-                    callback.onDeleted(true, -1, file.getUri());
+                    callback.onCreated(true, -1, file.getUri());
                     return file.getUri();
                 }
             }

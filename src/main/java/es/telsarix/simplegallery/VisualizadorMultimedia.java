@@ -103,7 +103,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
      * False until the start position has been applied once. From then on, loads are treated as
      * reloads.
      */
-    public boolean positionPending;
+    public boolean positionApplied;
     public ImageView normalScreenIcon;
     public FrameLayout singleFileContainer;
     public ViewPager2 pager;
@@ -255,7 +255,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
             if (this.collectionId != -1L) {
                 // el elemento pertenece a una colección del MediaStore
                 this.mode = ViewerMode.COLECCION;
-                this.positionPending = false;
+                this.positionApplied = false;
                 // la posición inicial se localiza a partir de la uri recibida
                 this.locateByUri = true;
             }
@@ -982,11 +982,11 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
         if (savedInstanceState != null) {
             this.currentPosition = savedInstanceState.getInt("posicionActual", -1);
 
-            // A restored position is kept as is. Setting positionPending makes onCollectionLoaded
+            // A restored position is kept as is. Setting positionApplied makes onCollectionLoaded
             // skip the start-position calculation and treat the load as a reload.
             if (this.currentPosition != -1) {
                 // la posición ya está establecida, no hay que calcularla al cargar
-                this.positionPending = true;
+                this.positionApplied = true;
             }
         }
 
@@ -1117,7 +1117,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
 
             if (itemCount > 0) {
 
-                if (!this.positionPending) {
+                if (!this.positionApplied) {
                     // primera carga: calcular la posición inicial
                     final int position = this.initialPosition;
 
@@ -1181,7 +1181,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
 
                     // Marks the position as fixed, so every later load of the same loader takes
                     // the reload branch below and never recomputes the start position.
-                    this.positionPending = true;
+                    this.positionApplied = true;
                 }
                 else {
                     // recarga: recolocar el elemento guardado si sigue existiendo

@@ -87,7 +87,7 @@ public class AlbumAdapter extends GalleryAdapter {
             AlbumViewHolder albumHolder = (AlbumViewHolder)holder;
 
             Uri mediaUri = getUriFromCursor(cursor, position);
-            AppRequestManager imageLoader = MediaUtils.getDatabase ( context );
+            AppRequestManager imageLoader = MediaUtils.getImageLoader ( context );
             RequestBuilder builder;
 
             if (mediaUri==null) {

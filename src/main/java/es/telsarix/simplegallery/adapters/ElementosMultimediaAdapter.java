@@ -66,7 +66,7 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
             ElementosMultimediaAdapter.MediaViewHolder mediaHolder = (ElementosMultimediaAdapter.MediaViewHolder)holder;
 
             Uri mediaUri = getUriFromCursor(cursor, position);
-            AppRequestManager imageLoader = MediaUtils.getDatabase ( context );
+            AppRequestManager imageLoader = MediaUtils.getImageLoader ( context );
             RequestBuilder builder;
 
             if (mediaUri==null) {

@@ -57,7 +57,7 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
 
     // MÉTODOS DEL ADAPTADOR
     // Actualiza los datos a mostrar (uso la "synchronized" porque se abren y cierran los Cursor)
-    public synchronized void swapCursor(Cursor cursor, boolean cerrarAnt, boolean vaciadoSouFes) {
+    public synchronized void swapCursor(Cursor cursor, boolean cerrarAnt, boolean notifyObservers) {
         // El Cursor anterior, para luego cerrarlo en caso de ser necesario
         Cursor antCursor = this.cursor;
         // The old cursor is kept here so it can be closed after the field is replaced. The new one
@@ -70,7 +70,7 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
             antCursor.close();
         }
         // Para que se recarguen los datos
-        if (vaciadoSouFes) {
+        if (notifyObservers) {
             // Without this notification the pager keeps the previous item count and pages even
             // though the cursor changed.
             notifyDataSetChanged();
