@@ -24,7 +24,7 @@ import java.util.Date;
 public final class MediaUtils {
     public static void showToast(Activity a, int textoId) {
         // A null activity shows nothing, and every toast call below swallows its exceptions.
-        Toast t = (a == null ? (Toast)null : Toast.makeText(a, textoId, Toast.LENGTH_LONG));
+        Toast t = (a == null ? null : Toast.makeText(a, textoId, Toast.LENGTH_LONG));
         if(t == null) {
             return;
         }
@@ -49,11 +49,10 @@ public final class MediaUtils {
         }
 
         if(android.os.Build.VERSION.SDK_INT > 25 && android.os.Build.VERSION.SDK_INT < 29) {
-            final Toast toast = t;
             try {
                 // new Handler() binds to the calling thread's Looper. Without one it throws, the
                 // exception is caught, and no delayed cancel happens.
-                new Handler().postDelayed(new ToastCanceler(toast), 3300);
+                new Handler().postDelayed(new ToastCanceler(t), 3300);
             }
             catch(Exception e) {
 

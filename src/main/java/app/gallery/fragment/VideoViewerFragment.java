@@ -267,22 +267,18 @@ public class VideoViewerFragment extends FileUriFragment implements Listener
 				MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
 						extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
 
-				SimpleExoPlayer exoPlayer = player;
-				exoPlayer.setMediaSource(mediaSource);
+				player.setMediaSource(mediaSource);
 
-				exoPlayer.prepare();
+				player.prepare();
 
 				// Restaurar la posición y el estado de reproducción
-				SimpleExoPlayer currentPlayer = player;
-				long position = this.playbackPosition;
-				boolean playing = wasPlaying;
-				if (currentPlayer != null)
+				if (player != null)
 				{
 					// Playback is paused before seeking to the saved position. It then resumes
 					// only if it was playing when the state was saved.
-					currentPlayer.setPlayWhenReady(false);
-					currentPlayer.seekTo(currentPlayer.getCurrentWindowIndex(), position);
-					updatePlayback(currentPlayer, playing);
+					player.setPlayWhenReady(false);
+					player.seekTo(player.getCurrentWindowIndex(), playbackPosition);
+					updatePlayback(player, wasPlaying);
 				}
 
 			}
@@ -355,10 +351,9 @@ public class VideoViewerFragment extends FileUriFragment implements Listener
 	 */
 	public final void releasePlayer()
 	{
-		SimpleExoPlayer exoPlayer = player;
-		if (exoPlayer != null)
+		if (player != null)
 		{
-			exoPlayer.release();
+			player.release();
 			// Clearing the field lets onResume or onStart build a new player. A second release call
 			// then does nothing.
 			player = null;

@@ -202,8 +202,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
 
             manager.init(this, this);
         } else {
-            final Handler _h = new Handler();
-            _h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
 

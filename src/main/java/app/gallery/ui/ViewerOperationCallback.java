@@ -40,9 +40,8 @@ public class ViewerOperationCallback implements FileOperations.Callback {
     @Override
     public void onResult(OperationResult result, List<Uri> operatedUris) {
         if (result != OperationResult.FALTAN_PERMISOS && result != OperationResult.OPERACION_ABORTADA && result != OperationResult.CONFLICTO_NOMBRE) {
-            VisualizadorMultimedia visualizador = viewer;
-            if (visualizador.mode == VisualizadorMultimedia.ViewerMode.EX_ELEMENTO_UNICO) {
-                visualizador.finish();
+            if (viewer.mode == VisualizadorMultimedia.ViewerMode.EX_ELEMENTO_UNICO) {
+                viewer.finish();
             }
         }
     }

@@ -22,7 +22,5 @@ public class ViewerPageChangeListener extends ViewPager2.OnPageChangeCallback {
     public synchronized void onPageSelected(int position) {
         viewer.currentPosition = position;
         viewer.updateTitle(position);
-        String TAG = VisualizadorMultimedia.TAG;
-        int current = viewer.currentPosition;
     }
 }

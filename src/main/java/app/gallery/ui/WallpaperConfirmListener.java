@@ -24,9 +24,7 @@ public class WallpaperConfirmListener implements DialogInterface.OnClickListener
         if (owner != null) {
             WallpaperTarget target = (WallpaperTarget) owner;
             target.task.wallpaperTarget = which;
-            String tag = VisualizadorMultimedia.TAG;
-            WallpaperTarget wallpaperTarget = (WallpaperTarget) owner;
-            AsyncTask.Status taskStatus = wallpaperTarget.task.getStatus();
+            AsyncTask.Status taskStatus = target.task.getStatus();
             if ((taskStatus != AsyncTask.Status.RUNNING) && (taskStatus != AsyncTask.Status.FINISHED)) {
                 target.task.execute(target.uri);
             }

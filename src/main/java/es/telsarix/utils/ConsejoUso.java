@@ -21,8 +21,6 @@ import com.bumptech.glide.Glide;
 
 import es.telsarix.simplegallery.R;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Shows a non-cancelable tip dialog with an image loaded by Glide, and closes it when the owner is
  * destroyed.
@@ -47,10 +45,6 @@ public class ConsejoUso implements LifecycleObserver {
         if (view != null) {
             this.tipImage = (ImageView) view.findViewById(R.id.imagenTip);
             this.tipText = (TextView) view.findViewById(R.id.textoTip);
-        }
-
-        if (resources != null) {
-            final WeakReference<Resources> resourcesRef = new WeakReference<>(resources);
         }
 
         if (lifecycleOwner != null) {

@@ -30,7 +30,7 @@ public class MediaVisualizadorAdapter extends FragmentStateAdapter implements Li
 
     // VARIABLES PARTICULARES
     // La etiqueta para los logs
-    public static final String logTag = new StringBuilder("SG-").append(MediaVisualizadorAdapter.class.getSimpleName()).toString();
+    public static final String logTag = "SG-" + MediaVisualizadorAdapter.class.getSimpleName();
     // El contexto de la aplicación
     public final Context appContext;
     // Si es modo "App externa con Uri" o normal...
