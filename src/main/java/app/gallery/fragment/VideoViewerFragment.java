@@ -321,13 +321,13 @@ public class VideoViewerFragment extends FileUriFragment implements Listener
 					// Mantener la pantalla encendida solo mientras se reproduce
 					if (playerView != null)
 					{
-						if (playbackState == 3 || playbackState == 2)
+						if (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING)
 							playerView.setKeepScreenOn(playWhenReady);
 						else
 							playerView.setKeepScreenOn(false);
 					}
 					// Al terminar, volver al inicio y pausar
-					if (playbackState == 4)
+					if (playbackState == Player.STATE_ENDED)
 					{
 						// Resetting to the marker means a later save writes nothing and a
 						// recreated fragment starts from the default position.

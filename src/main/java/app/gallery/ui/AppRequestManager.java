@@ -17,7 +17,7 @@ public class AppRequestManager extends RequestManager {
     }
 
     /**
-     * The casts here and in loadUri hold only while builders come from as below.
+     * The casts here hold only while builders come from as below.
      */
     @Override
     public AppRequestBuilder<Bitmap> asBitmap() {
@@ -31,7 +31,7 @@ public class AppRequestManager extends RequestManager {
 
     @Override
     public AppRequestBuilder<Drawable> load(Integer resourceId) {
-        return (AppRequestBuilder<Drawable>) asDrawable().load(resourceId);
+        return asDrawable().load(resourceId);
     }
 
     /**
@@ -56,6 +56,6 @@ public class AppRequestManager extends RequestManager {
     }
 
     public AppRequestBuilder<Drawable> loadUri(Uri uri) {
-        return (AppRequestBuilder<Drawable>) asDrawable().load(uri);
+        return asDrawable().load(uri);
     }
 }

@@ -1339,7 +1339,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
 
                             // media_type 1 is an image. Any other value, or any failure, counts as
                             // video.
-                            esImagen = (mediaType == 1);
+                            esImagen = (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                         }
                     }
                 } catch (final Exception e) {
@@ -1354,7 +1354,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                 final int columnIndex = currentAdapter.cursor.getColumnIndex("media_type");
 
                 // A cursor without a media_type column counts as not an image.
-                esImagen = (columnIndex != -1) && (currentAdapter.cursor.getInt(columnIndex) == 1);
+                esImagen = (columnIndex != -1) && (currentAdapter.cursor.getInt(columnIndex) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
             }
 
             deleteUri = this.adapter.getUri(this.currentPosition);

@@ -13,7 +13,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.signature.MediaStoreSignature;
 
 import app.storage.MediaUtils;
-import app.gallery.ui.AppRequestBuilder;
 import app.gallery.ui.AppRequestManager;
 import app.gallery.ui.adapter.BaseViewHolder;
 
@@ -96,7 +95,7 @@ public class AlbumAdapter extends GalleryAdapter {
                         .placeholder(R.drawable.place_holder);
 
             } else {
-                builder = ((AppRequestBuilder) imageLoader.asDrawable().load(mediaUri))
+                builder = imageLoader.asDrawable().load(mediaUri)
                         .useCenterCrop()
                         .placeholder(R.drawable.place_holder)
                         .signature(getMediaInfo(cursor));

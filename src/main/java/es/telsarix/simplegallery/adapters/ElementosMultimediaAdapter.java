@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.RequestBuilder;
 
 import app.storage.MediaUtils;
-import app.gallery.ui.AppRequestBuilder;
 import app.gallery.ui.AppRequestManager;
 import app.gallery.ui.adapter.BaseViewHolder;
 
@@ -75,7 +74,7 @@ public class ElementosMultimediaAdapter extends GalleryAdapter {
                         .placeholder(R.drawable.place_holder);
 
             } else {
-                builder = ((AppRequestBuilder) imageLoader.asDrawable().load(mediaUri))
+                builder = imageLoader.asDrawable().load(mediaUri)
                     .useCenterCrop()
                     .placeholder(R.drawable.place_holder)
                     .signature(AlbumAdapter.getMediaInfo(cursor));
