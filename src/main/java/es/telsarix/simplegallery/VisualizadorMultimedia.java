@@ -1307,10 +1307,10 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
     public boolean onOptionsItemSelected(
             final MenuItem item) {
         boolean esImagen = false;
-        final Uri deleteUri;
+        final Uri currentItemUri;
         final MediaVisualizadorAdapter currentAdapter = this.adapter;
 
-        // deleteUri is the current element's uri and is used by every action below, not only
+        // currentItemUri is the current element's uri and is used by every action below, not only
         // delete. In the pager modes the type comes from the adapter; in single-element mode it
         // comes from the field set when the fragment was created.
         if ((this.mode != ViewerMode.EX_ELEMENTO_UNICO)
@@ -1357,11 +1357,11 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                 esImagen = (columnIndex != -1) && (currentAdapter.cursor.getInt(columnIndex) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
             }
 
-            deleteUri = this.adapter.getUri(this.currentPosition);
+            currentItemUri = this.adapter.getUri(this.currentPosition);
         }
         else {
             esImagen = this.isImage;
-            deleteUri = this.currentUri;
+            currentItemUri = this.currentUri;
         }
 
         final int id =
@@ -1394,7 +1394,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                                 try {
                                     ((SafFileManager) operations).deleteElement(
                                                 VisualizadorMultimedia.this,
-                                                deleteUri,
+                                                currentItemUri,
                                                 -1L,
                                                 null,
                                                 viewerCallback);
@@ -1413,7 +1413,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
         }
         else if (id == R.id.accionCompartir) {
 
-            if (deleteUri == null) {
+            if (currentItemUri == null) {
                 return (true);
             }
 
@@ -1424,7 +1424,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                     MediaGridFragment.
                             toShareableUri(
                                 this,
-                                deleteUri);
+                                currentItemUri);
 
             if (compatShareUri == null) {
                 return (true);
@@ -1472,7 +1472,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
         }
         else if (id == R.id.accionEditarImagen) {
 
-            if (esImagen && deleteUri != null) {
+            if (esImagen && currentItemUri != null) {
                 this.getSharedPreferences(
                         this.getPackageName() + "_preferences",
                         Context.MODE_PRIVATE);
@@ -1488,7 +1488,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 intent.setDataAndType(
-                        deleteUri,
+                        currentItemUri,
                         "image/*");
 
                 if (intent.resolveActivity(this.getPackageManager()) != null) {
@@ -1646,7 +1646,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
         }
         else if (id == R.id.accionEstablecerFondoPantalla) {
 
-            if (esImagen && deleteUri != null) {
+            if (esImagen && currentItemUri != null) {
                 final CargarFondoPantalla taskInicializar =
                         new CargarFondoPantalla(this);
 
@@ -1658,7 +1658,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                             new WallpaperTarget(
                                     this,
                                     taskInicializar,
-                                    deleteUri);
+                                    currentItemUri);
 
                     final AlertDialog.Builder alertDialogBuilder =
                             new AlertDialog.Builder(this);
@@ -1678,7 +1678,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                             alertDialogBuilder.create());
                 }
                 else {
-                    taskInicializar.execute(deleteUri);
+                    taskInicializar.execute(currentItemUri);
                 }
             }
             else {
@@ -1694,7 +1694,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
             final String currentPath =
                     this.getItemPath(this.currentPosition, true);
 
-            if (deleteUri != null && currentPath != null) {
+            if (currentItemUri != null && currentPath != null) {
                 final FileOperations.Callback fOperCallback =
                         new FileOperations.Callback() {
 
@@ -1720,7 +1720,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                     this.destinationCallback =
                             new SafResultHandler(
                                     this,
-                                    deleteUri,
+                                    currentItemUri,
                                     currentPath,
                                     fOperCallback);
 
@@ -1739,7 +1739,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
             final String currentPath =
                     this.getItemPath(this.currentPosition, true);
 
-            if (deleteUri != null && currentPath != null) {
+            if (currentItemUri != null && currentPath != null) {
                 final FileOperations.Callback fOperCallback =
                         new FileOperations.Callback() {
 
@@ -1765,7 +1765,7 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
                     this.destinationCallback =
                             new MoveDestinationListener(
                                     this,
-                                    deleteUri,
+                                    currentItemUri,
                                     currentPath,
                                     fOperCallback);
 
