@@ -273,19 +273,19 @@ public class PermissionRequester implements PermissionResultListener, Permission
             // non se fai nada porque non se requere executar ningún permiso.
             return null;
         } else {
-            List<String> missingPermissions = new ArrayList<>();
+            List<String> wantedPermissions = new ArrayList<>();
             for (PermissionEntry pe : this.requests.values()) {
-                missingPermissions.addAll(Arrays.asList(pe.permissions));
+                wantedPermissions.addAll(Arrays.asList(pe.permissions));
             }
 
-            List<String> missingPermissions2 = this.filterDenied(activity, missingPermissions);
+            List<String> missingPermissions = this.filterDenied(activity, wantedPermissions);
             // True when every wanted permission is already granted.
-            boolean allGranted = missingPermissions2.isEmpty();
+            boolean allGranted = missingPermissions.isEmpty();
 
             if (!allGranted) {
                 // Pídense ao sistema só os permisos que aínda faltan.
                 activity.requestPermissions(
-                        missingPermissions2.toArray(new String[missingPermissions2.size()]),
+                        missingPermissions.toArray(new String[missingPermissions.size()]),
                         0 /*PERMISSION_REQUEST_CODE*/);
             }
 
