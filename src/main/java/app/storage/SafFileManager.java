@@ -27,7 +27,6 @@ import androidx.lifecycle.LifecycleOwner;
 import app.dialog.HelpDialogDismissListener;
 import app.dialog.HelpDialogNextListener;
 import app.storage.saf.PreferenceStore;
-import app.storage.saf.SafStorage;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 
@@ -39,13 +38,13 @@ import es.telsarix.utils.ConsejoUso;
 import java.util.Map;
 
 /**
- * Single-element SAF operations on top of SafStorage; outcomes surface as toasts and, for delete
+ * Single-element SAF operations on top of saf.SafFileManager; outcomes surface as toasts and, for delete
  * and copy/move, as one onResult call.
  */
 public class SafFileManager implements FileOperations {
 
     public PreferenceStore preferences;
-    public SafStorage storage;
+    public app.storage.saf.SafFileManager storage;
     public Context appContext;
 
     /**
@@ -291,7 +290,7 @@ public class SafFileManager implements FileOperations {
         }
 
         if(this.storage == null) {
-            this.storage = new SafStorage(context, activity, this.preferences);
+            this.storage = new app.storage.saf.SafFileManager(context, activity, this.preferences);
         }
         else {
             // Later calls only register the existing configuration store with the new activity.

@@ -26,7 +26,7 @@ import app.gallery.touch.ItemTouchListener;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.transfer.OperationResult;
-import app.storage.saf.SafStorage;
+import app.storage.saf.SafFileManager;
 import es.telsarix.simplegallery.R;
 import es.telsarix.simplegallery.VisualizadorMultimedia;
 import es.telsarix.simplegallery.adapters.ElementosMultimediaAdapter;
@@ -457,7 +457,7 @@ public abstract class MediaGridFragment extends BaseGalleryFragment
      */
     public static Uri toShareableUri(FragmentActivity context, Uri uri) {
         // A null Uri is returned as null. content: and other non-file Uris pass through unchanged.
-        if (uri != null && SafStorage.isFileUri(uri)) {
+        if (uri != null && SafFileManager.isFileUri(uri)) {
             try {
                 File file = new File(uri.getPath());
                 // The authority must match a FileProvider declared in the manifest, otherwise

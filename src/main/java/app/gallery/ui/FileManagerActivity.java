@@ -20,8 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.storage.SafFileManager;
-import app.storage.model.StorageRoot;
-import app.storage.saf.SafStorage;
+import app.storage2.StorageRoot;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 import app.core.ui.host.GalleryHost;
@@ -426,7 +425,7 @@ public abstract class FileManagerActivity extends AppCompatActivity implements G
                     SafFileManager manager = (SafFileManager) fileManager;
 
                     if (uri != null) {
-                        SafStorage store = manager.storage;
+                        app.storage.saf.SafFileManager store = manager.storage;
                         if (store != null) {
                             AlmacenConfiguracionMemoriasExternasSAF config = store.config;
                             if (config != null) {

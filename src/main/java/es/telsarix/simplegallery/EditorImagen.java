@@ -29,7 +29,6 @@ import app.gallery.ui.ImageSaveCallback;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.storage.SafFileManager;
-import app.storage.saf.SafStorage;
 import app.transfer.OperationResult;
 
 import java.io.File;
@@ -95,8 +94,8 @@ public class EditorImagen extends FileManagerActivity implements CropImageView.O
 			String nombreFichero = null;
 			ContentValues itemValues = null;
 
-			if (uriOrigen == null || (SafStorage.getMediaKind(activity, uriOrigen) == 0
-					&& !SafStorage.isFileUri(uriOrigen) && SafStorage.getUriKind(activity, uriOrigen) == 0)) {
+			if (uriOrigen == null || (app.storage.saf.SafFileManager.getMediaKind(activity, uriOrigen) == 0
+					&& !app.storage.saf.SafFileManager.isFileUri(uriOrigen) && app.storage.saf.SafFileManager.getUriKind(activity, uriOrigen) == 0)) {
 				// Named by Unix time in seconds, for example 12345678 ms gives 12345.png.
 				nombreFichero = (System.currentTimeMillis() / 1000) + ".png";
 				Uri contentUri = null;
@@ -134,7 +133,7 @@ public class EditorImagen extends FileManagerActivity implements CropImageView.O
 						}
 					}
 
-					if (nombreFichero == null && SafStorage.isFileUri(uriOrigen)) {
+					if (nombreFichero == null && app.storage.saf.SafFileManager.isFileUri(uriOrigen)) {
 						try {
 							nombreFichero = uriOrigen.getLastPathSegment();
 						} catch (Exception e) {
@@ -191,7 +190,7 @@ public class EditorImagen extends FileManagerActivity implements CropImageView.O
 
 			// For file URIs a direct FileOutputStream is tried only when the path already is a
 			// regular file. Otherwise the resolver stream is used.
-			if (SafStorage.isFileUri(uriTemp)) {
+			if (app.storage.saf.SafFileManager.isFileUri(uriTemp)) {
 				// Fichero real
 				// Extraer la ruta del fichero
 				String path = uriTemp.getPath();

@@ -36,7 +36,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.storage.SafFileManager;
-import app.storage.saf.SafStorage;
 import app.transfer.OperationResult;
 import app.gallery.ui.BaseGalleryActivity;
 import app.gallery.ui.EmptyAlbumChecker;
@@ -800,12 +799,12 @@ public class VisualizadorMultimedia extends BaseGalleryActivity
     }
 
     /**
-     * SafStorage.getUriKind, with the storage's refusal (no granted folder holds the item)
+     * SafFileManager.getUriKind, with the storage's refusal (no granted folder holds the item)
      * taken as a failure to map the uri: 0, so the received uri is used unchanged.
      */
     private int getUriKindOrPlain(final Uri uri) {
         try {
-            return SafStorage.getUriKind(this, uri);
+            return app.storage.saf.SafFileManager.getUriKind(this, uri);
         } catch (final SecurityException e) {
             return 0;
         }

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 import app.gallery.fragment.MediaGridFragment;
 import app.storage.SafFileManager;
 import app.storage.saf.PreferenceStore;
-import app.storage.model.StorageRoot;
+import app.storage2.StorageRoot;
 import es.telsarix.gestionficheros.modelo.AlmacenConfiguracionMemoriasExternasSAF;
 import stubs.robolectric.PrimaryStorage;
 

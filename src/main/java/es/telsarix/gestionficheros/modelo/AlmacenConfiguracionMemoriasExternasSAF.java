@@ -14,9 +14,9 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import app.storage.saf.PreferenceStore;
-import app.storage.saf.SafStorage;
-import app.storage.model.StorageRoot;
-import app.storage.model.StorageRootComparator;
+import app.storage.saf.SafFileManager;
+import app.storage2.StorageRoot;
+import app.storage2.StorageRootComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -256,8 +256,8 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
     public static boolean isUriWithinTree(Context context, Uri self,
                                           Uri descendant) {
         // Returns false when descendant is null or self is a file Uri.
-        if (descendant != null && !SafStorage.isFileUri(self)) {
-            int kind = SafStorage.getUriKind(context, self);
+        if (descendant != null && !SafFileManager.isFileUri(self)) {
+            int kind = SafFileManager.getUriKind(context, self);
             String selfPath = null;
             // Se é certo compáranse só os prefixos de memoria dos dous Uri.
             boolean compareVolumes;
@@ -325,7 +325,7 @@ public class AlmacenConfiguracionMemoriasExternasSAF implements LifecycleObserve
                 // The last segment of the prefix, such as primary from /tree/primary, must appear
                 // as a folder in selfPath.
                 String volumeName = descendantPrefix.substring(descendantPrefix.lastIndexOf("/") + 1);
-                String relativePath = SafStorage.uriToPath(descendant);
+                String relativePath = SafFileManager.uriToPath(descendant);
 
                 if (volumeName != null && selfPath != null && selfPath.contains(volumeName)) {
                     String[] selfParts = selfPath.split("/");

@@ -9,7 +9,6 @@ import android.provider.OpenableColumns;
 import androidx.fragment.app.FragmentActivity;
 
 import app.storage.SafFileManager;
-import app.storage.saf.SafStorage;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 
@@ -68,7 +67,7 @@ public class CopiarMoverMultiplesFicheros extends OperarFicheros {
 				}
 			}
 
-			if (nombre == null && SafStorage.isFileUri(fichero)) {
+			if (nombre == null && app.storage.saf.SafFileManager.isFileUri(fichero)) {
 				try {
 					nombre = fichero.getLastPathSegment();
 				} catch (Exception e) {

@@ -12,7 +12,6 @@ import androidx.lifecycle.OnLifecycleEvent;
 import app.storage.FileOperations;
 import app.storage.MediaUtils;
 import app.storage.SafFileManager;
-import app.storage.saf.SafStorage;
 import app.transfer.OperationResult;
 import app.transfer.OperationType;
 
@@ -44,7 +43,7 @@ public abstract class OperarFicherosComun<T> extends AsyncTask<T, Integer, Opera
 
 	public SafFileManager gestorFicheros;
 
-	public SafStorage operaciones;
+	public app.storage.saf.SafFileManager operaciones;
 
 	public ProgressDialog dialogoProgreso;
 

@@ -34,14 +34,14 @@ import java.io.OutputStream;
 /**
  * Handles files using Storage Access Framework.
  */
-public class SafStorage {
+public class SafFileManager {
 
     /**
      * Configurations of the external storages available for use.
      */
     public AlmacenConfiguracionMemoriasExternasSAF config;
 
-    public SafStorage(Context context, LifecycleOwner lifecycle,
+    public SafFileManager(Context context, LifecycleOwner lifecycle,
             PreferenceStore preferences) {
         super();
         config = new AlmacenConfiguracionMemoriasExternasSAF(context, lifecycle, preferences);

@@ -1,4 +1,4 @@
-package app.storage.model;
+package app.storage2;
 
 import android.net.Uri;
 

@@ -1,4 +1,4 @@
-package app.storage.model;
+package app.storage2;
 
 import es.telsarix.gestionficheros.modelo.AlmacenConfiguracionMemoriasExternasSAF;
 
