@@ -333,12 +333,11 @@ public class VideoViewerFragment extends FileUriFragment implements Listener
 						// recreated fragment starts from the default position.
 						playbackPosition = 1L;
 						wasPlaying = false;
-						SimpleExoPlayer currentPlayer = player;
-						if (currentPlayer != null)
+						if (player != null)
 						{
-							currentPlayer.setPlayWhenReady(false);
-							currentPlayer.seekTo(currentPlayer.getCurrentWindowIndex(), 1L);
-							updatePlayback(currentPlayer, false);
+							player.setPlayWhenReady(false);
+							player.seekTo(player.getCurrentWindowIndex(), 1L);
+							updatePlayback(player, false);
 						}
 					}
 				}
